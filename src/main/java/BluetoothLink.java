@@ -301,7 +301,7 @@ public final class BluetoothLink implements SpriteConstants, Runnable, Discovery
     //  Read from receive buffer.
     final int readInt()
     {
-        int value = Game.getInt(readBuffer, readOffset);
+        int value = Game.readInt(readBuffer, readOffset);
         readOffset += 4;
 
         return value;

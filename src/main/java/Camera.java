@@ -9,8 +9,8 @@ public final class Camera implements SpriteConstants {
     int   posX;
     int   posY;
     int   height;
-    private int   startX;
-    private int   startY;
+    int   startX;
+    int   startY;
     private int   startHeight;
     int   tileX;
     int   tileY;
@@ -35,7 +35,7 @@ public final class Camera implements SpriteConstants {
     private int   pathLength = 0;
     int   landX;
     int   landY;
-    private int   landStep;
+    int   landTicks;
     int   midX;
     int   midY;
     int   midStep;
@@ -184,9 +184,9 @@ public final class Camera implements SpriteConstants {
                     int snap = (heading >= 0 && heading < 180) ? 90 : 270;
                     int newH;
                     if ((snap == 90 && posX < Game.midX) || (snap == 270 && posX > Game.midX))
-                        newH = snap - Game.randomRange(1, 30);
+                        newH = snap - Game.randomInt(1, 30);
                     else
-                        newH = snap + Game.randomRange(1, 30);
+                        newH = snap + Game.randomInt(1, 30);
                     if (posY > Game.centerY - half && posY < Game.centerY + half) planPath(newH, 5120, 170, 5120, 1024, 100);
                 }
             }
@@ -198,7 +198,7 @@ public final class Camera implements SpriteConstants {
         // Quality 100 gives no random spread. Quality 60 gives plus or minus 10 degrees. The wrap
         // handles only one turn of overflow.
         int maxDelta = (100 - quality) >> 2;
-        int varied = newH + Game.randomRange(-maxDelta, maxDelta);
+        int varied = newH + Game.randomInt(-maxDelta, maxDelta);
         if (varied >= 360) varied -= 360;
         if (varied < 0) varied += 360;
         heading = varied;
@@ -228,7 +228,7 @@ public final class Camera implements SpriteConstants {
         int origHeight = cam.height;
         int origStartH = cam.startHeight;
         int origJump = cam.jumpVelocity;
-        cam.landStep = -1;
+        cam.landTicks = -1;
         cam.midStep = -1;
         cam.hitStep = -1;
         cam.pathLength = 0;
@@ -236,10 +236,10 @@ public final class Camera implements SpriteConstants {
         do {
             int prevHeight = cam.height;
             cam.advance(true);
-            if (cam.height <= 0 && cam.landStep < 0) {
+            if (cam.height <= 0 && cam.landTicks < 0) {
                 cam.landX = cam.posX;
                 cam.landY = cam.posY;
-                cam.landStep = cam.step;
+                cam.landTicks = cam.step;
             }
             // First step that descends through a height of 36864.
             if (prevHeight >= 36864 && cam.height <= 36864 && cam.midStep < 0) {
@@ -282,11 +282,11 @@ public final class Camera implements SpriteConstants {
         // jumpV is used as the number of steps to reach the target and is clamped to 1..50.
         if (jumpV <= 0) jumpV = 1;
         if (jumpV > 50) jumpV = 50;
-        int targetH = Game.headingTo(posX, posY, tx, ty);
+        int targetH = Game.angleTo(posX, posY, tx, ty);
         // Picks a speed so the offset after n steps equals the distance. A distance of 10240 with
         // n = 10 gives (10240 + 8500) / 10 = 1874. A negative result is treated like too fast and
         // capped.
-        int speed = (int) ((Game.distanceTo((long) posX, (long) posY, (long) tx, (long) ty) + (jumpV * 170 * jumpV >> 1)) / jumpV);
+        int speed = (int) ((Game.distance((long) posX, (long) posY, (long) tx, (long) ty) + (jumpV * 170 * jumpV >> 1)) / jumpV);
         if (speed < 0 || speed > 12288) speed = 12288;
         planPath(targetH, speed, 170, computeSpeed(speed, quality), 1024, 100);
         return true;
@@ -294,7 +294,7 @@ public final class Camera implements SpriteConstants {
 
     final boolean moveTowardPoint(int tx, int ty, int maxSpeed, int quality, int var) {
         if (tx == posX && ty == posY) return false;
-        return moveToPoint(Game.headingTo(posX, posY, tx, ty), maxSpeed, quality, var);
+        return moveToPoint(Game.angleTo(posX, posY, tx, ty), maxSpeed, quality, var);
     }
 
     final boolean moveToPoint(int newH, int speedArg, int quality, int var) {
@@ -320,7 +320,7 @@ public final class Camera implements SpriteConstants {
         int jV = -1;
         int gV = -1;
         if (kind == 1) {
-            heading += Game.randomRange(-15, 15);
+            heading += Game.randomInt(-15, 15);
             if (heading < 0) heading += 360;
             if (heading >= 360) heading -= 360;
             speed >>= 1;
@@ -333,17 +333,17 @@ public final class Camera implements SpriteConstants {
             speed >>= 1;
             if (speed > 4096) speed = 4096;
             if (lastTarget != null && lastTarget.mode == 5) {
-                if (Game.randomRange(0, 2) == 0) {
-                    heading = oldHeading + Game.randomRange(-15, 15);
+                if (Game.randomInt(0, 2) == 0) {
+                    heading = oldHeading + Game.randomInt(-15, 15);
                     if (heading < 0) heading += 360;
                     if (heading >= 360) heading -= 360;
                 }
-                if (Game.randomRange(0, 2) == 0) {
+                if (Game.randomInt(0, 2) == 0) {
                     jV = 5120;
                     gV = 1024;
                 }
                 if (lastTarget.params[2] == 0) {
-                    if (Game.randomRange(0, 2) == 0) {
+                    if (Game.randomInt(0, 2) == 0) {
                         jV = 5120;
                     } else {
                         jV = 8192;
@@ -365,7 +365,7 @@ public final class Camera implements SpriteConstants {
             int x = pathBuffer[i];
             int y = pathBuffer[i + 1];
             int z = pathBuffer[i + 2];
-            if (Game.segmentHit(targetX, targetY, z, x, y, z)) {
+            if (Game.inRange(targetX, targetY, z, x, y, z)) {
                 resultBuffer[0] = x;
                 resultBuffer[1] = y;
                 resultBuffer[2] = z;
@@ -398,7 +398,7 @@ public final class Camera implements SpriteConstants {
      * other value keeps a fifth. Each adds a random 0..2048.
      */
     private static int computeSpeed(int baseSpeed, int quality) {
-        int boost = Game.randomRange(0, 2048);
+        int boost = Game.randomInt(0, 2048);
         int finalSpeed;
         if (quality == 0) {
             finalSpeed = baseSpeed + boost;
@@ -433,7 +433,7 @@ public final class Camera implements SpriteConstants {
             if (step < stepCount) remaining = speed - deceleration * step;
             // The middle term is (100 - weight) * 64. A weight of 60 adds 2560.
             int newSpeed = (remaining >> 2) + (100 - car.weight << 10 >> 4)
-                    + (Game.randomRange(-1, 1) << 10);
+                    + (Game.randomInt(-1, 1) << 10);
             int newH = (car.facing == 0 ? 180 : 0);
             if (newSpeed < 3072) newSpeed = 3072;
             // Ends the current plan so only the new path or the target moves the camera.
@@ -443,7 +443,7 @@ public final class Camera implements SpriteConstants {
                 if (car.track.canCapture) car.setModeRecover();
                 else car.setModeCheck();
                 if (car.mode <= 4) {
-                    if (remaining >= 14336 && Game.randomRange(0, 4) == 0)
+                    if (remaining >= 14336 && Game.randomInt(0, 4) == 0)
                         car.setPlan(4096, car.facing ^ 1);
                     else car.startAction(42, false, Integer.MAX_VALUE);
                 }
@@ -470,7 +470,7 @@ public final class Camera implements SpriteConstants {
             int offset = zone.pieceOffset;
             int limit = zone.pieceLimit;
             for (int i = offset; i <= limit; i++)
-                if (Game.allCars[i] != target && Game.allCars[i].subMode == 0) Game.allCars[i].setModeCheck();
+                if (Game.cars[i] != target && Game.cars[i].subMode == 0) Game.cars[i].setModeCheck();
         }
         if (target != null && zone.canCapture) target.setModeSeek();
     }

@@ -1183,7 +1183,7 @@ public final class RaceCar implements SpriteConstants {
                             if (((stateData[3] >= 0) && (stateData[4] >= 0))) {
                                 // stateData[1] 0 pairs with opponent piece 0. Otherwise the
                                 // partner cycles through pieces 1..5, changing every two frames.
-                                int idx = ((stateData[1] == 0) ? 0 : (Game.frame >> 1) % 5 + 1);
+                                int idx = ((stateData[1] == 0) ? 0 : (Game.tick >> 1) % 5 + 1);
                                 RaceCar t = track.opponent.pieces[idx];
                                 if (!((Game.skipFlag) && (((t.stateData[3] < 0) || (t.stateData[4] < 0))))) {
                                     stateData[2] = 1;
@@ -1409,8 +1409,8 @@ public final class RaceCar implements SpriteConstants {
         if (passKind == 2) {
             best = Game.findCar(posX, posY, track, this);
         } else {
-            int index = track.firstCar;
-            int last = track.lastCar;
+            int index = track.pieceOffset;
+            int last = track.pieceLimit;
             for (; index <= last; index++) {
                 RaceCar other;
                 if ((other = Game.cars[index]) != this) {
@@ -1472,7 +1472,7 @@ public final class RaceCar implements SpriteConstants {
         } else {
             track.passAssigned = false;
         }
-        camera.passTo(destX + lead, destY, ticks, passType, 100);
+        camera.moveToward(destX + lead, destY, ticks, passType, 100);
         if (!track.passAssigned) {
             // A nonzero lead makes the receiver use type 7 in setTargetMode.
             receiver.setTargetMode(destX, destY, lead == 0 ? 0 : 7);
@@ -2006,8 +2006,8 @@ public final class RaceCar implements SpriteConstants {
                     ty = camera.midY;
                     stateData[1] = camera.midStep - camera.step - 4;
                 } else {
-                    tx = camera.originX;
-                    ty = camera.originY;
+                    tx = camera.startX;
+                    ty = camera.startY;
                     stateData[1] = 0;
                 }
                 stateData[4] = 0;
@@ -2418,30 +2418,30 @@ public final class RaceCar implements SpriteConstants {
         if (screenX != Integer.MAX_VALUE) {
             int lift = momentum >> 10;
             int flip = facing == 1 ? 2 : 0;
-            DrawContext.currentCar = this;
+            TileSet.state = this;
             // controlType 0 uses the next palette index.
-            animator.sprite.palette = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
+            animator.tiles.paletteIndex = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
             animator.draw(graphics, screenX, screenY - lift, flip);
             // Each sprite owns five shorts in renderBuffer: x, y, lift, flag bits, and sequence <<
             // 8 | frame. The frame must stay below 256 to fit the low byte.
-            Game.renderBuffer[Game.renderIndex] = (short) screenX;
-            Game.renderBuffer[Game.renderIndex + 1] = (short) screenY;
-            Game.renderBuffer[Game.renderIndex + 2] = (short) lift;
+            Game.spriteData[Game.spriteIndex] = (short) screenX;
+            Game.spriteData[Game.spriteIndex + 1] = (short) screenY;
+            Game.spriteData[Game.spriteIndex + 2] = (short) lift;
             // The flip bit is ORed into whatever the slot already holds, so other bits survive and
             // an old flip stays set unless the slot is cleared elsewhere.
-            Game.renderBuffer[Game.renderIndex + 3] |= flip;
-            Game.renderBuffer[Game.renderIndex + 4] = (short) (animator.sequence << 8 | animator.frame);
+            Game.spriteData[Game.spriteIndex + 3] |= flip;
+            Game.spriteData[Game.spriteIndex + 4] = (short) (animator.sequence << 8 | animator.frame);
             return;
         }
         // Off-screen entries are marked with x 0 and -1 in the sequence/frame slot.
-        Game.renderBuffer[Game.renderIndex] = 0;
-        Game.renderBuffer[Game.renderIndex + 4] = -1;
+        Game.spriteData[Game.spriteIndex] = 0;
+        Game.spriteData[Game.spriteIndex + 4] = -1;
     }
 
     final void paintAt(Graphics graphics, int x, int y, int lift, int sequence, int frame, int transform) {
-        DrawContext.currentCar = this;
-        animator.sprite.palette = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
-        animator.sprite.drawRegion(graphics, sequence, frame, x, y - lift, transform);
+        TileSet.state = this;
+        animator.tiles.paletteIndex = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
+        animator.tiles.drawSequenceFrame(graphics, sequence, frame, x, y - lift, transform);
     }
 
     /** Computes the screen position and draws the shadow if on screen. */
@@ -2451,13 +2451,13 @@ public final class RaceCar implements SpriteConstants {
         // Positions are fixed point with 1024 units per pixel, hence >> 10.
         if (screenX + 6 > 0 && screenX - 6 < 240) {
             screenY = (posY >> 10) + offsetY;
-            Game.shadowSprite.drawFrame(graphics, 0, screenX, screenY, 0);
+            Game.shadowTiles.drawGroup(graphics, 0, screenX, screenY, 0);
             return;
         }
         screenX = Integer.MAX_VALUE;
     }
 
     static void drawShadow(Graphics graphics, int x, int y) {
-        Game.shadowSprite.drawFrame(graphics, 0, x, y, 0);
+        Game.shadowTiles.drawGroup(graphics, 0, x, y, 0);
     }
 }

@@ -27,6 +27,8 @@ public final class Team implements SpriteConstants
     int maxColumn;
     boolean         isHome;
     boolean         canCapture;
+    boolean         passAssigned;
+    int             colorIndex;
     
     Team  opponent;
     int priority;
@@ -203,7 +205,7 @@ public final class Team implements SpriteConstants
         if (Game.raceState == 2)
             return;
 
-        pieces[0].checkPassing();
+        pieces[0].planIntercept();
         
         Camera camera = Game.camera;
         RaceCar car;
@@ -236,7 +238,7 @@ public final class Team implements SpriteConstants
                 return;
             }
             else if (camera.midX >= minColumn  &&  camera.midX <= maxColumn  &&
-                     camera.midY >= Game.minY  &&  camera.midY <= Game.maxY)
+                     camera.midY >= Game.laneMin  &&  camera.midY <= Game.laneMax)
             {
                 car = Game.findCar(camera.midX, camera.midY, this, pieces[0]);
                 if (car != null)
@@ -264,7 +266,7 @@ public final class Team implements SpriteConstants
                 }
             }
             else if ((camera.midX >= opponent.minColumn  &&  camera.midX <= opponent.maxColumn  &&
-                      camera.midY >= Game.minY  &&  camera.midY <= Game.maxY  &&
+                      camera.midY >= Game.laneMin  &&  camera.midY <= Game.laneMax  &&
                       Game.randomInt(0, 100) < rating  &&  Game.randomInt(0, 4) != 0)  ||
                      Game.randomInt(0, 8) == 0)
             {
