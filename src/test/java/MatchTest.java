@@ -1,0 +1,179 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MatchTest
+{
+    @Before
+    public void boot() throws Exception
+    {
+        Phone.start();
+        Game.defaultRange = 0;
+    }
+
+    /** Steps until the phase is the one wanted, at most n ticks. */
+    static void until(int phase, int n)
+    {
+        for (int i = 0; i < n  &&  Game.phase != phase; ++i)
+            Game.step();
+        assertEquals(phase, Game.phase);
+    }
+
+    /** The ball, loose and low, at x, y; last touched by car. */
+    static void ballAt(int x, int y, RaceCar car)
+    {
+        Game.camera.setTarget(null);
+        Game.camera.startAt(x, y, 0);
+        Game.camera.lastTarget = car;
+    }
+
+    /** The user's player takes the ball at his feet. */
+    static void giveBall(RaceCar car)
+    {
+        car.setModeIdle();
+        ballAt(car.posX + 12288, car.posY + 2048, null);
+        Game.step();
+        assertSame(car, Game.camera.target);
+    }
+
+    @Test
+    public void kickOffIsTakenByPieceFive()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        assertEquals(0, Game.phase);
+        RaceCar taker = Game.teams[0].pieces[5];
+        assertTrue(Math.abs(taker.posX - Game.camera.posX) <= 12288);
+        until(7, 60);
+        assertSame(taker, Game.camera.lastTarget);
+        assertEquals(7, Game.gameMode);
+    }
+
+    @Test
+    public void goalScoresAndTheSideThatConcededKicksOff()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        ballAt(Game.limitHigh - 8192, Game.centerY, Game.teams[1].pieces[3]);
+        Game.step();
+        assertEquals(3, Game.phase);
+        assertEquals(1, Game.teams[1].row);
+        assertEquals(0, Game.teams[0].row);
+        until(0, 300);
+        assertEquals(Game.midX, Game.camera.posX);
+    }
+
+    @Test
+    public void throwInGoesToTheSideThatDidNotTouchItLast()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        ballAt(Game.midX + 40960, Game.topEdge - 2048, Game.teams[0].pieces[2]);
+        Game.step();
+        assertEquals(8, Game.phase);
+        RaceCar taker = null;
+        for (int i = 6; i < 12; ++i)
+            if (Game.cars[i].subMode == 5)
+                taker = Game.cars[i];
+        assertNotNull(taker);
+        until(7, 600);
+        assertSame(taker, Game.camera.lastTarget);
+        assertEquals(Game.focusY, taker.posY);
+    }
+
+    @Test
+    public void goalLineRestartsDependOnWhoTouchedItLast()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        int wide = Game.zoneTop - 20480;
+        ballAt(Game.leftLimit - Game.sideOffset(wide) - 4096, wide, Game.teams[1].pieces[3]);
+        Game.step();
+        assertEquals(9, Game.phase);
+        until(7, 600);
+        assertEquals(0, Game.camera.lastTarget.track.side);
+
+        ballAt(Game.leftLimit - Game.sideOffset(wide) - 4096, wide, Game.teams[0].pieces[3]);
+        Game.step();
+        assertEquals(10, Game.phase);
+        assertEquals(Game.topEdge, Game.focusY);
+        until(7, 600);
+        assertEquals(1, Game.camera.lastTarget.track.side);
+    }
+
+    @Test
+    public void twoHalvesThenTheResult()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        Game.clock = Game.HALF_TICKS - 1;
+        Game.step();
+        assertEquals(4, Game.phase);
+        until(1, 300);
+        assertEquals(1, Game.raceState);
+        until(7, 60);
+        Game.clock = Game.HALF_TICKS - 1;
+        Game.step();
+        for (int i = 0; i < 300  &&  Game.screen == Game.SCREEN_MATCH; ++i)
+            Game.step();
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(Game.SCREEN_MENU, Game.screen);
+    }
+
+    @Test
+    public void userMovesAndShootsWithTheKeys()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        RaceCar car = Game.teams[0].pieces[3];
+        giveBall(car);
+        int x = car.posX;
+        Game.canvas.keyPressed(Canvas.KEY_NUM6);
+        Phone.ticks(10);
+        Game.canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(car.posX > x);
+        assertSame(car, Game.camera.target);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(7, car.mode);
+        // AUTO aim: the wind-up shoots by itself.
+        Phone.ticks(4);
+        assertNull(Game.camera.target);
+        assertSame(car, Game.camera.lastTarget);
+    }
+
+    @Test
+    public void manualAimWaitsForADirection()
+    {
+        Game.defaultRange = 1;
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        RaceCar car = Game.teams[0].pieces[3];
+        giveBall(car);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(4);
+        assertSame(car, Game.camera.target);
+        Phone.press(Canvas.KEY_NUM9);
+        assertNull(Game.camera.target);
+    }
+
+    @Test
+    public void aTackledUserPlayerVibratesThePhone()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        Phone.vibrations = 0;
+        for (int i = 0; i < 3000  &&  Phone.vibrations == 0; ++i)
+        {
+            Game.step();
+            if (Phone.vibrations > 0)
+            {
+                boolean down = false;
+                for (int j = 0; j < 6; ++j)
+                    down |= Game.cars[j].mode == 10;
+                assertTrue(down);
+            }
+        }
+        assertTrue(Phone.vibrations > 0);
+    }
+}
