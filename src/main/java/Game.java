@@ -40,9 +40,11 @@ public final class Game extends Canvas implements Runnable
 
                                         //  Menu items.
     static final int ITEM_FRIENDLY  = 0;
-    static final int ITEM_AIM       = 1;
-    static final int ITEM_EXIT      = 2;
-    static final String[] menuItems = { "FRIENDLY", "AIM: ", "EXIT" };
+    static final int ITEM_KNOCKOUT  = 1;
+    static final int ITEM_PENALTIES = 2;
+    static final int ITEM_AIM       = 3;
+    static final int ITEM_EXIT      = 4;
+    static final String[] menuItems = { "FRIENDLY", "KNOCKOUT", "PENALTIES", "AIM: ", "EXIT" };
 
                                         //  Life cycle.
     static Game                     canvas;
@@ -73,6 +75,9 @@ public final class Game extends Canvas implements Runnable
     static boolean                  skipFlag;
     static int                      defaultRange;
     static int                      lastScorer;
+    static int[]                    matchScore = new int[2];
+    static int[]                    kicks = new int[2];
+    static int                      kicker;
 
                                         //  Objects.
     static RaceCar[]                cars = new RaceCar[12];
@@ -232,7 +237,18 @@ public final class Game extends Canvas implements Runnable
             }
         }
         catch (InterruptedException e) {}
-        finally { running = false; }
+        finally
+        {
+            //  Paused: cached tile images are rebuilt on use.
+            if (hidden)
+            {
+                tileSet.clearImageCache(0);
+                carTiles.clearImageCache(0);
+                shadowTiles.clearImageCache(0);
+                font.clearImageCache(0);
+            }
+            running = false;
+        }
         if (quit)
             midlet.destroyApp(true);
     }
@@ -247,14 +263,6 @@ public final class Game extends Canvas implements Runnable
     protected void hideNotify()
     {
         hidden = true;
-        //  Cached tile images are rebuilt on use.
-        if (loaded)
-        {
-            tileSet.clearImageCache(0);
-            carTiles.clearImageCache(0);
-            shadowTiles.clearImageCache(0);
-            font.clearImageCache(0);
-        }
     }
 
 
@@ -331,7 +339,7 @@ public final class Game extends Canvas implements Runnable
                             chosenTeams[1] = (t + 1) % count;
                     }
                     else
-                        startMatch(chosenTeams[0], chosenTeams[1], 0, random.nextInt());
+                        startMatch(chosenTeams[0], chosenTeams[1], variant, random.nextInt());
                 }
                 break;
             }
@@ -349,8 +357,10 @@ public final class Game extends Canvas implements Runnable
 
     static void chooseItem(int item)
     {
-        if (item == ITEM_FRIENDLY)
+        if (item <= ITEM_PENALTIES)
         {
+            //  Friendly 0, knockout 1, penalty shoot-out 2.
+            variant = item;
             teamStep = 0;
             chosenTeams[1] = (chosenTeams[0] + 1) % teamNames.length;
             screen = SCREEN_TEAMS;
@@ -395,16 +405,20 @@ public final class Game extends Canvas implements Runnable
             gameMode = 7;
         camera.advance(false);
 
-        if (phase == 7  &&  ++clock >= HALF_TICKS)
+        if (phase == 7  &&  raceState != 2  &&  ++clock >= HALF_TICKS)
+            endOfPlay();
+    }
+
+    //  Phase 4: every car reacts, then counts down to endRound.
+    static void endOfPlay()
+    {
+        phase = 4;
+        gameMode = 4;
+        camera.setTarget(null);
+        for (int i = 0; i < 12; ++i)
         {
-            phase = 4;
-            gameMode = 4;
-            camera.setTarget(null);
-            for (int i = 0; i < 12; ++i)
-            {
-                cars[i].setModeWait();
-                cars[i].stateData[1] = 40;
-            }
+            cars[i].setModeWait();
+            cars[i].stateData[1] = 40;
         }
     }
 
@@ -449,7 +463,10 @@ public final class Game extends Canvas implements Runnable
             playerCars[s] = teams[s].pieces[0];
         }
         screen = SCREEN_MATCH;
-        startHalf(0);
+        if (kind == 2)
+            startShootOut();
+        else
+            startHalf(0);
     }
 
     //  Fresh legs, then a kick-off.
@@ -506,6 +523,12 @@ public final class Game extends Canvas implements Runnable
     {
         if (gameMode != 7)
             return;
+        //  In a shoot-out a ball out of play is a miss.
+        if (raceState == 2)
+        {
+            restartRace();
+            return;
+        }
         int side = (camera.lastTarget == null) ? 0 : camera.lastTarget.track.side ^ 1;
         focusY = (camera.posY < midY) ? topEdge + 2048 : bottomEdge - 2048;
         focusX = clampX(camera.posX, focusY, 20480);
@@ -517,6 +540,11 @@ public final class Game extends Canvas implements Runnable
     {
         if (gameMode != 7)
             return;
+        if (raceState == 2)
+        {
+            restartRace();
+            return;
+        }
         int defending = (camera.posX < midX) ? 0 : 1;
         int last = (camera.lastTarget == null) ? defending ^ 1 : camera.lastTarget.track.side;
         int kind = (last == defending) ? 10 : 9;
@@ -568,7 +596,10 @@ public final class Game extends Canvas implements Runnable
     {
         if (phase != 3)
             return;
-        kickOff(lastScorer ^ 1);
+        if (raceState == 2)
+            nextKick();
+        else
+            kickOff(lastScorer ^ 1);
     }
 
     //  End of a half's countdown.
@@ -581,13 +612,87 @@ public final class Game extends Canvas implements Runnable
             raceState = 1;
             startHalf(1);
         }
+        else if (raceState == 1  &&  variant == 1  &&  teams[0].row == teams[1].row)
+            startShootOut();
         else
             screen = SCREEN_RESULT;
     }
 
+    //  A penalty ended without a goal.
     static void restartRace()
     {
-        nextRound();
+        if (raceState == 2  &&  phase == 7)
+            nextKick();
+    }
+
+
+    //  PENALTY SHOOT-OUT  --------------------------
+
+    static void startShootOut()
+    {
+        variant = 2;
+        raceState = 2;
+        for (int s = 0; s < 2; ++s)
+        {
+            matchScore[s] = teams[s].row;
+            teams[s].row = 0;
+            kicks[s] = 0;
+        }
+        setupKick(0);
+    }
+
+    //  Five kicks a side, then sudden death; over once one side can no longer be caught.
+    static boolean shootOutDecided()
+    {
+        int rounds = Math.max(5, Math.max(kicks[0], kicks[1]));
+        return teams[0].row + rounds - kicks[0] < teams[1].row  ||  teams[1].row + rounds - kicks[1] < teams[0].row;
+    }
+
+    static void nextKick()
+    {
+        ++kicks[kicker];
+        if (shootOutDecided())
+            endOfPlay();
+        else
+            setupKick((kicks[0] > kicks[1]) ? 1 : 0);
+    }
+
+    //  Every kick is at the right-hand goal: the taker runs in from the left of the spot.
+    static void setupKick(int side)
+    {
+        kicker = side;
+        Team kick = teams[side];
+        Team keep = teams[side ^ 1];
+        camera.setTarget(null);
+        camera.lastTarget = null;
+        camera.hidden = false;
+        camera.startAt(limitLow - 40960, centerY, 0);
+        phase = 7;
+        gameMode = 7;
+        for (int i = 0; i < 12; ++i)
+        {
+            cars[i].updateTarget(50, true);
+            cars[i].idle();
+            cars[i].setModeWait();
+        }
+        RaceCar keeper = keep.pieces[0];
+        keeper.posX = limitLow - 6144;
+        keeper.posY = centerY;
+        keeper.facing = 0;
+        keeper.setModeDrive(false);
+        RaceCar taker = kick.pieces[1 + kicks[side] % 5];
+        //  A user in goal pairs with one of pieces 1..5 of the phone's side, so each is ready to take it.
+        for (int i = 1; i < 6; ++i)
+        {
+            RaceCar car = kick.pieces[i];
+            if (car == taker  ||  (kick.canCapture  &&  !keep.canCapture))
+            {
+                car.posX = camera.posX - 24576;
+                car.posY = centerY - 8192 * (i - 3);
+                car.facing = 1;
+                car.setModeDrive(true);
+            }
+        }
     }
 
     //  A car of side took the ball: the other keeper drops a plan not yet in the air.
@@ -804,6 +909,11 @@ public final class Game extends Canvas implements Runnable
                 drawText(g, teamNames[teams[0].seat], SCREEN_W / 2, 130, 1);
                 drawText(g, teams[0].row + " - " + teams[1].row, SCREEN_W / 2, 150, 0);
                 drawText(g, teamNames[teams[1].seat], SCREEN_W / 2, 170, 1);
+                if (raceState == 2)
+                {
+                    drawText(g, "AFTER " + matchScore[0] + " - " + matchScore[1] + " ON PENALTIES", SCREEN_W / 2, 190, 0);
+                    drawText(g, teamNames[teams[(teams[0].row > teams[1].row) ? 0 : 1].seat] + " WIN", SCREEN_W / 2, 210, 1);
+                }
                 break;
         }
     }
@@ -845,12 +955,20 @@ public final class Game extends Canvas implements Runnable
         TileSet.state = null;
 
         drawText(g, teamNames[teams[0].seat] + " " + teams[0].row + "-" + teams[1].row + " " + teamNames[teams[1].seat], SCREEN_W / 2, 2, 0);
-        int seconds = clock * 2700 / HALF_TICKS + ((raceState == 1) ? 2700 : 0);
-        drawText(g, (seconds / 600) + "" + (seconds / 60 % 10) + ":" + (seconds % 60 / 10) + (seconds % 10), SCREEN_W / 2, 12, 0);
+        if (raceState == 2)
+            drawText(g, "PENALTIES", SCREEN_W / 2, 12, 0);
+        else
+            drawText(g, clockText(), SCREEN_W / 2, 12, 0);
         if (phase == 3)
             drawText(g, "GOAL!", SCREEN_W / 2, 150, 1);
         else if (phase == 4)
             drawText(g, (raceState == 0) ? "HALF TIME" : "FULL TIME", SCREEN_W / 2, 150, 1);
+    }
+
+    static String clockText()
+    {
+        int seconds = clock * 2700 / HALF_TICKS + ((raceState == 1) ? 2700 : 0);
+        return (seconds / 600) + "" + (seconds / 60 % 10) + ":" + (seconds % 60 / 10) + (seconds % 10);
     }
 
     //  Plain green with white lines.

@@ -12,8 +12,7 @@ public class ExitTest
         Phone.start();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet instanceof CGCC);
-        Phone.press(Canvas.KEY_NUM8);
-        Phone.press(Canvas.KEY_NUM8);
+        Phone.press(Canvas.KEY_NUM2);
         Phone.press(Canvas.KEY_NUM5);
         assertTrue(Game.quit);
         // The loop sees the choice and ends the MIDlet through destroyApp.

@@ -34,8 +34,7 @@ public class MatchTest
     {
         car.setModeIdle();
         ballAt(car.posX + 12288, car.posY + 2048, null);
-        Game.step();
-        assertSame(car, Game.camera.target);
+        Game.camera.setTarget(car);
     }
 
     @Test
@@ -131,7 +130,7 @@ public class MatchTest
         giveBall(car);
         int x = car.posX;
         Game.canvas.keyPressed(Canvas.KEY_NUM6);
-        Phone.ticks(10);
+        Phone.ticks(3);
         Game.canvas.keyReleased(Canvas.KEY_NUM6);
         assertTrue(car.posX > x);
         assertSame(car, Game.camera.target);

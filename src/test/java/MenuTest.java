@@ -55,7 +55,8 @@ public class MenuTest
     @Test
     public void aimTogglesForTheNextMatch()
     {
-        Phone.press(Canvas.KEY_NUM8);
+        while (Game.menuIndex != Game.ITEM_AIM)
+            Phone.press(Canvas.KEY_NUM8);
         Phone.press(Canvas.KEY_NUM5);
         assertEquals(1, Game.defaultRange);
         Phone.startFriendly(Game.ITEM_FRIENDLY);

@@ -34,6 +34,7 @@ final class Phone
         waitFor(false);
         Game.screen = Game.SCREEN_MENU;
         Game.menuIndex = 0;
+        Game.random = new java.util.Random(Long.getLong("seed", 7).longValue());
     }
 
     static void waitFor(boolean running) throws Exception
