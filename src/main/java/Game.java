@@ -23,6 +23,11 @@ public final class Game extends Canvas implements Runnable
     static final int SCREEN_TEAMS   = 1;
     static final int SCREEN_MATCH   = 2;
     static final int SCREEN_RESULT  = 3;
+    static final int SCREEN_REPLAY  = 4;
+
+                                        //  Goal replay: a ring of frame records in spriteData.
+    static final int RECORD         = 66;   //  Offsets, ball, then 5 shorts a car.
+    static final int FRAMES         = 60;   //  Three seconds kept, plus the slot being painted.
 
                                         //  Key bits: bit n is keypad digit n.
     static final int KEY_UP         = 1 << 10;
@@ -94,8 +99,13 @@ public final class Game extends Canvas implements Runnable
     static int                      offsetY = 20;
     static int[]                    dxTable = new int[360];
     static int[]                    dyTable = new int[360];
-    static short[]                  spriteData = new short[66];
+    static short[]                  spriteData = new short[(FRAMES + 1) * RECORD];
     static int                      spriteIndex;
+    static int                      recordHead;
+    static int                      recordCount;
+    static int                      recordedTick;
+    static int                      replayFrame;
+    private static int[]            sortKey = new int[12];
     static Random                   random = new Random();
     private static int[]            drawOrder = new int[12];
 
@@ -352,6 +362,15 @@ public final class Game extends Canvas implements Runnable
                 if ((newly & MENU_SELECT) != 0)
                     screen = SCREEN_MENU;
                 break;
+
+            case SCREEN_REPLAY:
+                if (++replayFrame >= recordCount)
+                {
+                    recordCount = 0;
+                    screen = SCREEN_MATCH;
+                    kickOff(lastScorer ^ 1);
+                }
+                break;
         }
     }
 
@@ -463,6 +482,7 @@ public final class Game extends Canvas implements Runnable
             playerCars[s] = teams[s].pieces[0];
         }
         screen = SCREEN_MATCH;
+        recordCount = 0;
         if (kind == 2)
             startShootOut();
         else
@@ -598,6 +618,12 @@ public final class Game extends Canvas implements Runnable
             return;
         if (raceState == 2)
             nextKick();
+        else if (recordCount > 0)
+        {
+            //  The goal again, then the kick-off.
+            replayFrame = 0;
+            screen = SCREEN_REPLAY;
+        }
         else
             kickOff(lastScorer ^ 1);
     }
@@ -904,6 +930,10 @@ public final class Game extends Canvas implements Runnable
                 paintMatch(g);
                 break;
 
+            case SCREEN_REPLAY:
+                paintReplay(g, (recordHead - recordCount + replayFrame + FRAMES + 1) % (FRAMES + 1) * RECORD);
+                break;
+
             case SCREEN_RESULT:
                 drawText(g, "FULL TIME", SCREEN_W / 2, 100, 0);
                 drawText(g, teamNames[teams[0].seat], SCREEN_W / 2, 130, 1);
@@ -932,27 +962,34 @@ public final class Game extends Canvas implements Runnable
             cars[i].paintShadow(g, offsetX, offsetY);
         camera.paintShadow(g);
 
+        //  This frame's record: offsets in the free shorts, the ball, then car i at 6 + 5 * i.
+        int base = recordHead * RECORD;
+        for (int k = base; k < base + RECORD; ++k)
+            spriteData[k] = 0;
+        spriteData[base] = (short) offsetX;
+        spriteData[base + 1] = (short) offsetY;
+
         //  Cars from back to front, then the ball.
         for (int i = 0; i < 12; ++i)
-        {
-            int j = i;
-            while (j > 0  &&  cars[drawOrder[j - 1]].posY > cars[i].posY)
-            {
-                drawOrder[j] = drawOrder[j - 1];
-                --j;
-            }
-            drawOrder[j] = i;
-        }
-        for (int k = 0; k < spriteData.length; ++k)
-            spriteData[k] = 0;
+            sortKey[i] = cars[i].posY >> 10;
+        sortDrawOrder();
         for (int i = 0; i < 12; ++i)
         {
-            spriteIndex = 6 + 5 * drawOrder[i];
+            spriteIndex = base + 6 + 5 * drawOrder[i];
             cars[drawOrder[i]].paint(g);
         }
-        spriteIndex = 0;
+        spriteIndex = base;
         camera.paint(g);
         TileSet.state = null;
+
+        //  Frames in play are kept, one a tick.
+        if (phase == 7  &&  raceState != 2  &&  tick != recordedTick)
+        {
+            recordedTick = tick;
+            recordHead = (recordHead + 1) % (FRAMES + 1);
+            if (recordCount < FRAMES)
+                ++recordCount;
+        }
 
         drawText(g, teamNames[teams[0].seat] + " " + teams[0].row + "-" + teams[1].row + " " + teamNames[teams[1].seat], SCREEN_W / 2, 2, 0);
         if (raceState == 2)
@@ -963,6 +1000,49 @@ public final class Game extends Canvas implements Runnable
             drawText(g, "GOAL!", SCREEN_W / 2, 150, 1);
         else if (phase == 4)
             drawText(g, (raceState == 0) ? "HALF TIME" : "FULL TIME", SCREEN_W / 2, 150, 1);
+    }
+
+    //  A recorded frame, drawn from its record alone.
+    static void paintReplay(Graphics g, int base)
+    {
+        paintPitch(g, spriteData[base], spriteData[base + 1]);
+        int ball = spriteData[base + 2] & 0xFF00;
+        for (int i = 0; i < 12; ++i)
+        {
+            int c = base + 6 + 5 * i;
+            sortKey[i] = spriteData[c + 1];
+            if (spriteData[c + 4] != -1)
+                RaceCar.drawShadow(g, spriteData[c], spriteData[c + 1]);
+        }
+        if (ball != 0xFF00)
+            Camera.paintShadowAt(g, spriteData[base + 3], spriteData[base + 4]);
+        sortDrawOrder();
+        for (int i = 0; i < 12; ++i)
+        {
+            int c = base + 6 + 5 * drawOrder[i];
+            if (spriteData[c + 4] != -1)
+                cars[drawOrder[i]].paintAt(g, spriteData[c], spriteData[c + 1], spriteData[c + 2],
+                                           spriteData[c + 4] >> 8 & 0xFF, spriteData[c + 4] & 0xFF, spriteData[c + 3]);
+        }
+        if (ball != 0xFF00)
+            Camera.paintSprite(g, spriteData[base + 3], spriteData[base + 4], spriteData[base + 5], ball >> 8);
+        TileSet.state = null;
+        drawText(g, "REPLAY", SCREEN_W / 2, 6, 1);
+    }
+
+    //  drawOrder: car indices by sortKey, back to front; ties keep index order.
+    static void sortDrawOrder()
+    {
+        for (int i = 0; i < 12; ++i)
+        {
+            int j = i;
+            while (j > 0  &&  sortKey[drawOrder[j - 1]] > sortKey[i])
+            {
+                drawOrder[j] = drawOrder[j - 1];
+                --j;
+            }
+            drawOrder[j] = i;
+        }
     }
 
     static String clockText()
