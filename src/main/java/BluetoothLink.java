@@ -139,7 +139,7 @@ public final class BluetoothLink implements SpriteConstants, Runnable, Discovery
             localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
             //  Define service attributes and start L2CAP connection notifier.
-            String connectionURL = "btl2cap://localhost:"+ "49B7F49E0B8547c986495C19F6000101" + ";authenticate=false;authorize=false;encrypt=false;name=CROCOCUP2009EU";
+            String connectionURL = "btl2cap://localhost:"+ "49B7F49E0B8547c986495C19F6000101" + ";authenticate=false;authorize=false;encrypt=false;TransmitMTU=672;name=CROCOCUP2009EU";
             connectionNotifier = (L2CAPConnectionNotifier) Connector.open(connectionURL);
             // acceptAndOpen below blocks this thread until a client connects or the notifier is
             // closed.

@@ -24,6 +24,7 @@ public final class Game extends Canvas implements Runnable
     static final int SCREEN_MATCH   = 2;
     static final int SCREEN_RESULT  = 3;
     static final int SCREEN_REPLAY  = 4;
+    static final int SCREEN_LINK    = 5;
 
                                         //  Goal replay: a ring of frame records in spriteData.
     static final int RECORD         = 66;   //  Offsets, ball, then 5 shorts a car.
@@ -47,9 +48,11 @@ public final class Game extends Canvas implements Runnable
     static final int ITEM_FRIENDLY  = 0;
     static final int ITEM_KNOCKOUT  = 1;
     static final int ITEM_PENALTIES = 2;
-    static final int ITEM_AIM       = 3;
-    static final int ITEM_EXIT      = 4;
-    static final String[] menuItems = { "FRIENDLY", "KNOCKOUT", "PENALTIES", "AIM: ", "EXIT" };
+    static final int ITEM_HOST      = 3;
+    static final int ITEM_JOIN      = 4;
+    static final int ITEM_AIM       = 5;
+    static final int ITEM_EXIT      = 6;
+    static final String[] menuItems = { "FRIENDLY", "KNOCKOUT", "PENALTIES", "HOST", "JOIN", "AIM: ", "EXIT" };
 
                                         //  Life cycle.
     static Game                     canvas;
@@ -63,7 +66,19 @@ public final class Game extends Canvas implements Runnable
 
                                         //  Keys.
     static int                      keys;
+    private static int              heldKeys;
     private static int              pressed;
+
+                                        //  Two phones over Bluetooth.
+    static BluetoothLink            link;
+    static int                      linkRole;       //  0 none, ITEM_HOST or ITEM_JOIN.
+    static boolean                  linked;         //  A match over the link is on.
+    static boolean                  linkLost;
+    static boolean                  keysSent;
+    static int                      waitLoops;
+    static int                      deviceSelect;
+    static int[]                    sideHeld = new int[2];
+    static int[]                    sideNewly = new int[2];
 
                                         //  Counters and state.
     static int                      screen;
@@ -281,13 +296,13 @@ public final class Game extends Canvas implements Runnable
     protected void keyPressed(int keyCode)
     {
         int bit = keyBit(keyCode);
-        keys |= bit;
+        heldKeys |= bit;
         pressed |= bit;
     }
 
     protected void keyReleased(int keyCode)
     {
-        keys &= ~keyBit(keyCode);
+        heldKeys &= ~keyBit(keyCode);
     }
 
     private int keyBit(int keyCode)
@@ -314,9 +329,15 @@ public final class Game extends Canvas implements Runnable
 
     static void step()
     {
+        if (screen == SCREEN_MATCH  &&  linked)
+        {
+            stepLinked();
+            return;
+        }
         int newly = pressed;
         pressed = 0;
-        int held = keys | newly;
+        int held = heldKeys | newly;
+        keys = held;
 
         switch (screen)
         {
@@ -342,7 +363,9 @@ public final class Game extends Canvas implements Runnable
                 chosenTeams[teamStep] = t;
                 if ((newly & MENU_SELECT) != 0)
                 {
-                    if (teamStep == 0)
+                    if (teamStep == 0  &&  linkRole != 0)
+                        startLink();
+                    else if (teamStep == 0)
                     {
                         teamStep = 1;
                         if (chosenTeams[1] == t)
@@ -355,12 +378,18 @@ public final class Game extends Canvas implements Runnable
             }
 
             case SCREEN_MATCH:
-                stepMatch(held, newly);
+                sideHeld[0] = sideHeld[1] = held;
+                sideNewly[0] = sideNewly[1] = newly;
+                stepMatch();
                 break;
 
             case SCREEN_RESULT:
                 if ((newly & MENU_SELECT) != 0)
-                    screen = SCREEN_MENU;
+                    leaveLink();
+                break;
+
+            case SCREEN_LINK:
+                stepLink(newly);
                 break;
 
             case SCREEN_REPLAY:
@@ -376,10 +405,13 @@ public final class Game extends Canvas implements Runnable
 
     static void chooseItem(int item)
     {
-        if (item <= ITEM_PENALTIES)
+        if (item <= ITEM_JOIN)
         {
-            //  Friendly 0, knockout 1, penalty shoot-out 2.
-            variant = item;
+            //  Friendly 0, knockout 1, penalty shoot-out 2; a linked match is a friendly.
+            variant = (item <= ITEM_PENALTIES) ? item : 0;
+            linkRole = (item <= ITEM_PENALTIES) ? 0 : item;
+            playerSide = 0;
+            skipFlag = false;
             teamStep = 0;
             chosenTeams[1] = (chosenTeams[0] + 1) % teamNames.length;
             screen = SCREEN_TEAMS;
@@ -390,7 +422,7 @@ public final class Game extends Canvas implements Runnable
             quit = true;
     }
 
-    static void stepMatch(int held, int newly)
+    static void stepMatch()
     {
         //  A post or the bar holds play for a moment.
         if (holdTicks > 0)
@@ -405,7 +437,7 @@ public final class Game extends Canvas implements Runnable
             if (teams[s].canCapture)
                 teams[s].setTarget(0, 0, 0);
             else
-                teams[s].setTarget(held, newly, 0);
+                teams[s].setTarget(sideHeld[s], sideNewly[s], 0);
         }
         //  The sides plan how to meet the ball once for each new flight of it.
         boolean newFlight = (camera.step == 1);
@@ -442,6 +474,141 @@ public final class Game extends Canvas implements Runnable
     }
 
 
+    //  BLUETOOTH  ----------------------------------
+
+    static void startLink()
+    {
+        link = new BluetoothLink();
+        linkLost = false;
+        keysSent = false;
+        deviceSelect = 0;
+        if (linkRole == ITEM_HOST)
+            link.startServer();
+        else
+            link.startClient();
+        screen = SCREEN_LINK;
+    }
+
+    //  Back to the menu, closing any link.
+    static void leaveLink()
+    {
+        if (link != null)
+            link.disconnect();
+        link = null;
+        linked = false;
+        screen = SCREEN_MENU;
+    }
+
+    static void stepLink(int newly)
+    {
+        int state = link.state;
+        if ((newly & KEY_STAR_BIT) != 0  ||  ((state == BluetoothLink.BTSTATE_ERROR  ||  linkLost)  &&  (newly & MENU_SELECT) != 0))
+        {
+            leaveLink();
+            return;
+        }
+        if (linkLost)
+            return;
+
+        if (linkRole == ITEM_JOIN)
+        {
+            //  Each device found is asked in turn for the game's service.
+            if (state == BluetoothLink.BTSTATE_SEARCHED_DEVICES  &&  link.deviceIndex < link.deviceCount)
+                link.searchServices2(link.deviceIndex);
+            else if (state < BluetoothLink.BTSTATE_CONNECTING  &&  link.serviceCount > 0)
+            {
+                if ((newly & MENU_UP) != 0)
+                    deviceSelect = (deviceSelect + link.serviceCount - 1) % link.serviceCount;
+                if ((newly & MENU_DOWN) != 0)
+                    deviceSelect = (deviceSelect + 1) % link.serviceCount;
+                if ((newly & MENU_SELECT) != 0)
+                    link.connectToDevice(deviceSelect);
+            }
+        }
+
+        //  Set-up: the joiner sends its team, the host answers with the seed, both teams and the aim.
+        if (state == BluetoothLink.BTSTATE_CONNECTED)
+        {
+            if (linkRole == ITEM_JOIN  &&  !keysSent)
+            {
+                link.writeInt(chosenTeams[0]);
+                keysSent = link.sendBuffer();
+            }
+            if (link.receiveBuffer() > 0)
+            {
+                if (linkRole == ITEM_HOST)
+                {
+                    int away = link.readInt();
+                    int seed = random.nextInt();
+                    link.writeInt(seed);
+                    link.writeInt(chosenTeams[0]);
+                    link.writeInt(away);
+                    link.writeInt(defaultRange);
+                    if (link.sendBuffer())
+                        startLinkedMatch(0, chosenTeams[0], away, seed);
+                }
+                else
+                {
+                    int seed = link.readInt();
+                    int home = link.readInt();
+                    int away = link.readInt();
+                    defaultRange = link.readInt();
+                    startLinkedMatch(1, home, away, seed);
+                }
+            }
+        }
+    }
+
+    static void startLinkedMatch(int side, int home, int away, int seed)
+    {
+        playerSide = side;
+        linked = true;
+        skipFlag = true;
+        keysSent = false;
+        waitLoops = 0;
+        startMatch(home, away, 0, seed);
+    }
+
+    //  Each phone sends its keys for the next tick and waits for the other's; then both step it.
+    static void stepLinked()
+    {
+        int side = playerSide;
+        if (!keysSent  &&  link.state == BluetoothLink.BTSTATE_CONNECTED)
+        {
+            sideNewly[side] = pressed;
+            pressed = 0;
+            sideHeld[side] = heldKeys | sideNewly[side];
+            link.writeInt(tick);
+            link.writeInt(sideHeld[side]);
+            link.writeInt(sideNewly[side]);
+            keysSent = link.sendBuffer();
+        }
+        for (int i = 0; i < 20  &&  link.state == BluetoothLink.BTSTATE_CONNECTED; ++i)
+        {
+            if (link.receiveBuffer() > 0)
+            {
+                link.readInt();
+                sideHeld[side ^ 1] = link.readInt();
+                sideNewly[side ^ 1] = link.readInt();
+                keysSent = false;
+                waitLoops = 0;
+                keys = sideHeld[0] | sideHeld[1];
+                stepMatch();
+                return;
+            }
+            try { Thread.sleep(2); } catch (InterruptedException e) {}
+        }
+        //  An error, or nothing for five seconds: the link is lost.
+        if (link.state != BluetoothLink.BTSTATE_CONNECTED  ||  ++waitLoops > 100)
+        {
+            linked = false;
+            linkLost = true;
+            link.disconnect();
+            screen = SCREEN_LINK;
+        }
+    }
+
+
     //  MATCH SET-UP  -------------------------------
 
     static void startMatch(int home, int away, int kind, int seed)
@@ -460,7 +627,7 @@ public final class Game extends Canvas implements Runnable
             t.parsePieces(teamRecords[chosen[s]], 0);
             t.colorIndex = teamRecords[chosen[s]][0];
             t.isHome = (s == 0);
-            t.canCapture = (s != playerSide);
+            t.canCapture = !linked  &&  (s != playerSide);
             //  Each side's penalty area, measured from its goal line at the goal's row.
             if (t.isHome)
             {
@@ -930,6 +1097,10 @@ public final class Game extends Canvas implements Runnable
                 paintMatch(g);
                 break;
 
+            case SCREEN_LINK:
+                paintLink(g);
+                break;
+
             case SCREEN_REPLAY:
                 paintReplay(g, (recordHead - recordCount + replayFrame + FRAMES + 1) % (FRAMES + 1) * RECORD);
                 break;
@@ -1000,6 +1171,34 @@ public final class Game extends Canvas implements Runnable
             drawText(g, "GOAL!", SCREEN_W / 2, 150, 1);
         else if (phase == 4)
             drawText(g, (raceState == 0) ? "HALF TIME" : "FULL TIME", SCREEN_W / 2, 150, 1);
+    }
+
+    static void paintLink(Graphics g)
+    {
+        int state = link.state;
+        String s;
+        if (linkLost)
+            s = "THE LINK WAS LOST. 5 TO GO BACK";
+        else if (state == BluetoothLink.BTSTATE_ERROR)
+            s = "BLUETOOTH ERROR. 5 TO GO BACK";
+        else if (state == BluetoothLink.BTSTATE_CONNECTED)
+            s = "CONNECTED";
+        else if (state == BluetoothLink.BTSTATE_CONNECTING)
+            s = "CONNECTING...";
+        else if (linkRole == ITEM_HOST)
+            s = "WAITING FOR A PLAYER TO JOIN... * TO LEAVE";
+        else if ((state == BluetoothLink.BTSTATE_SEARCHED_SERVICES  ||  link.deviceCount == 0  &&  state == BluetoothLink.BTSTATE_SEARCHED_DEVICES)
+                 &&  link.serviceCount == 0)
+            s = "NO DEVICE FOUND. * TO LEAVE";
+        else if (link.serviceCount > 0)
+            s = "CHOOSE A PHONE. * TO LEAVE";
+        else
+            s = "SEARCHING... * TO LEAVE";
+        byte[] codes = encodeName(s);
+        font.drawWrappedText(g, codes, 0, codes.length, SCREEN_W / 2, 80, 200, 0, 1, 0, -1);
+        if (linkRole == ITEM_JOIN  &&  !linkLost  &&  state < BluetoothLink.BTSTATE_CONNECTING)
+            for (int i = 0; i < link.serviceCount; ++i)
+                font.drawTextAligned(g, link.deviceNames[i], 0, link.deviceNames[i].length, SCREEN_W / 2, 140 + 16 * i, 1, (i == deviceSelect) ? 1 : 0);
     }
 
     //  A recorded frame, drawn from its record alone.
