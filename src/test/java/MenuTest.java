@@ -89,6 +89,21 @@ public class MenuTest
     }
 
     @Test
+    public void withoutARadioHostShowsAnErrorAndFireGoesBack() throws Exception
+    {
+        while (Game.menuIndex != Game.ITEM_HOST)
+            Phone.press(Canvas.KEY_NUM8);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(Game.SCREEN_LINK, Game.screen);
+        for (int i = 0; i < 100  &&  Game.link.state != BluetoothLink.BTSTATE_ERROR; ++i)
+            Thread.sleep(50);
+        assertEquals(BluetoothLink.BTSTATE_ERROR, Game.link.state);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(Game.SCREEN_MENU, Game.screen);
+    }
+
+    @Test
     public void pauseStopsTheLoopAndResumeCarriesOn() throws Exception
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
