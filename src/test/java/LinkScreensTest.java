@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,16 +9,7 @@ public class LinkScreensTest
     @BeforeClass
     public static void radio() throws Exception
     {
-        String port = "" + (20000 + (int) (System.nanoTime() % 20000));
-        File config = File.createTempFile("emulator", ".properties");
-        FileWriter out = new FileWriter(config);
-        out.write("deviceInquiryDuration=1\n");
-        out.close();
-        System.setProperty("bluecove.emulator.properties", config.getPath());
-        com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", port });
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
-        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+        Phone.startRadio();
     }
 
     static void choose(int item) throws Exception

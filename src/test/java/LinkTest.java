@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -24,16 +22,8 @@ public class LinkTest
     @Test(timeout = 120000)
     public void twoPhonesPlayOneMatchThenTheLostLinkReturnsToTheMenu() throws Exception
     {
-        String port = "" + (20000 + (int) (System.nanoTime() % 20000));
-        File config = File.createTempFile("emulator", ".properties");
-        FileWriter out = new FileWriter(config);
-        out.write("deviceInquiryDuration=2\n");
-        out.close();
-        System.setProperty("bluecove.emulator.properties", config.getPath());
-        com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", port });
+        String port = Phone.startRadio();
         String[] radio = { "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistryPort=" + port };
-        for (int i = 0; i < radio.length; ++i)
-            System.setProperty(radio[i].substring(2, radio[i].indexOf('=')), radio[i].substring(radio[i].indexOf('=') + 1));
 
         Phone.start();
         while (Game.menuIndex != Game.ITEM_HOST)

@@ -37,6 +37,22 @@ final class Phone
         Game.random = new java.util.Random(Long.getLong("seed", 7).longValue());
     }
 
+    /** BlueCove's emulated radio on this machine; this JVM's phone uses it. Returns its port. */
+    static String startRadio() throws Exception
+    {
+        String port = "" + (20000 + (int) (System.nanoTime() % 20000));
+        java.io.File config = java.io.File.createTempFile("emulator", ".properties");
+        java.io.FileWriter out = new java.io.FileWriter(config);
+        out.write("deviceInquiryDuration=2\n");
+        out.close();
+        System.setProperty("bluecove.emulator.properties", config.getPath());
+        com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", port });
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+        return port;
+    }
+
     static void waitFor(boolean running) throws Exception
     {
         for (int i = 0; i < 200  &&  (Game.canvas == null  ||  !Game.loaded  ||  Game.running != running); ++i)
