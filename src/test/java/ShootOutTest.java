@@ -37,13 +37,14 @@ public class ShootOutTest
             RaceCar keeper = Game.teams[side ^ 1].pieces[0];
             assertEquals(8, keeper.subMode);
             assertEquals(1, keeper.stateData[1]);
+            RaceCar taker = Game.teams[side].pieces[1 + Game.kicks[side] % 5];
+            assertEquals(8, taker.subMode);
+            assertEquals(0, taker.stateData[1]);
             int taken = Game.kicks[side];
             // The user picks the shot, or the dive, with keys 1-6.
             Phone.press(Canvas.KEY_NUM1 + kick % 6);
             for (int i = 0; i < 600  &&  Game.kicks[side] == taken; ++i)
                 Game.step();
-            if (Game.kicks[side] == taken) { RaceCar t = null; for (int j = 1; j < 6; j++) if (Game.teams[side].pieces[j].subMode == 8 && Game.teams[side].pieces[j].stateData[2] > 0) t = Game.teams[side].pieces[j];
-                System.out.println("DBG stuck side " + side + " key " + (kick % 6 + 1) + " gm " + Game.gameMode + " phase " + Game.phase + " ball " + (Game.camera.posX>>10) + "," + (Game.camera.posY>>10) + " h " + Game.camera.height + " step " + Game.camera.step + "/" + Game.camera.stepCount + " target " + Game.camera.target + " taker " + (t == null ? "none" : "sd2 " + t.stateData[2] + " m " + t.mode + " seq " + t.animator.sequence) + " keeper sm " + keeper.subMode + " sd " + keeper.stateData[1] + "," + keeper.stateData[2] + "," + keeper.stateData[3] + "," + keeper.stateData[4] + " m " + keeper.mode); }
             assertEquals(taken + 1, Game.kicks[side]);
         }
         for (int i = 0; i < 300  &&  Game.screen == Game.SCREEN_MATCH; ++i)
