@@ -667,22 +667,30 @@ public final class Game extends Canvas implements Runnable
 
     static void kickOff(int side)
     {
-        camera.setTarget(null);
-        camera.lastTarget = null;
-        camera.hidden = false;
-        camera.startAt(midX, midY, 0);
-        phase = side;
-        gameMode = 7;
-        for (int i = 0; i < 12; ++i)
-        {
-            cars[i].updateTarget(50, true);
-            cars[i].setModeWait();
-        }
+        lineUp(midX, midY, side);
         //  Piece 5 of the kicking side stands beside the ball and passes to piece 4.
         RaceCar taker = teams[side].pieces[5];
         taker.posX = teams[side].isHome ? midX - 12288 : midX + 12288;
         taker.posY = midY;
         taker.facing = teams[side].isHome ? 1 : 0;
+    }
+
+
+    //  The ball at rest on a spot, every car in formation and waiting, then the phase for what follows.
+    static void lineUp(int x, int y, int kind)
+    {
+        camera.setTarget(null);
+        camera.lastTarget = null;
+        camera.hidden = false;
+        camera.startAt(x, y, 0);
+        phase = kind;
+        gameMode = 7;
+        for (int i = 0; i < 12; ++i)
+        {
+            cars[i].updateTarget(50, true);
+            cars[i].idle();
+            cars[i].setModeWait();
+        }
     }
 
 
@@ -710,12 +718,6 @@ public final class Game extends Canvas implements Runnable
     {
         if (gameMode != 7)
             return;
-        //  In a shoot-out a ball out of play is a miss.
-        if (raceState == 2)
-        {
-            restartRace();
-            return;
-        }
         int side = (camera.lastTarget == null) ? 0 : camera.lastTarget.track.side ^ 1;
         focusY = (camera.posY < midY) ? topEdge + 2048 : bottomEdge - 2048;
         focusX = clampX(camera.posX, focusY, 20480);
@@ -727,11 +729,6 @@ public final class Game extends Canvas implements Runnable
     {
         if (gameMode != 7)
             return;
-        if (raceState == 2)
-        {
-            restartRace();
-            return;
-        }
         int defending = (camera.posX < midX) ? 0 : 1;
         int last = (camera.lastTarget == null) ? defending ^ 1 : camera.lastTarget.track.side;
         int kind = (last == defending) ? 10 : 9;
@@ -754,6 +751,12 @@ public final class Game extends Canvas implements Runnable
     //  The nearest player of side fetches the ball and plays it to the nearest team-mate.
     static void restart(int kind, int side)
     {
+        //  In a shoot-out a ball out of play is a miss.
+        if (raceState == 2)
+        {
+            restartRace();
+            return;
+        }
         phase = kind;
         gameMode = kind;
         camera.setTarget(null);
@@ -856,18 +859,7 @@ public final class Game extends Canvas implements Runnable
         kicker = side;
         Team kick = teams[side];
         Team keep = teams[side ^ 1];
-        camera.setTarget(null);
-        camera.lastTarget = null;
-        camera.hidden = false;
-        camera.startAt(limitLow - 40960, centerY, 0);
-        phase = 7;
-        gameMode = 7;
-        for (int i = 0; i < 12; ++i)
-        {
-            cars[i].updateTarget(50, true);
-            cars[i].idle();
-            cars[i].setModeWait();
-        }
+        lineUp(limitLow - 40960, centerY, 7);
         RaceCar keeper = keep.pieces[0];
         keeper.posX = limitLow - 6144;
         keeper.posY = centerY;
