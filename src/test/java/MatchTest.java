@@ -50,6 +50,20 @@ public class MatchTest
     }
 
     @Test
+    public void everyTeamsKickOffReachesPieceFour()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        for (int team = 0; team < Game.teamNames.length; ++team)
+            for (int seed = 0; seed < 4; ++seed)
+            {
+                Game.startMatch(team, (team + 1) % Game.teamNames.length, 0, 1000 * team + seed);
+                for (int i = 0; i < 80  &&  Game.camera.target == null  &&  Game.phase != 3; ++i)
+                    Game.step();
+                assertSame(Game.teamNames[team], Game.teams[0].pieces[4], Game.camera.target);
+            }
+    }
+
+    @Test
     public void goalScoresAndTheSideThatConcededKicksOff()
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
