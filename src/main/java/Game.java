@@ -701,7 +701,8 @@ public final class Game extends Canvas implements Runnable
     {
         if (gameMode != 7)
             return;
-        lastScorer = (camera.posX < midX) ? 1 : 0;
+        //  Every penalty is at the right-hand goal, so a shoot-out goal is the kicker's.
+        lastScorer = (raceState == 2) ? kicker : (camera.posX < midX) ? 1 : 0;
         ++teams[lastScorer].row;
         phase = 3;
         gameMode = 3;

@@ -41,11 +41,16 @@ public class ShootOutTest
             assertEquals(8, taker.subMode);
             assertEquals(0, taker.stateData[1]);
             int taken = Game.kicks[side];
+            int goals = Game.teams[side].row;
+            int others = Game.teams[side ^ 1].row;
             // The user picks the shot, or the dive, with keys 1-6.
             Phone.press(Canvas.KEY_NUM1 + kick % 6);
             for (int i = 0; i < 600  &&  Game.kicks[side] == taken; ++i)
                 Game.step();
             assertEquals(taken + 1, Game.kicks[side]);
+            //  A penalty counts for the side that took it, at most once.
+            assertEquals(others, Game.teams[side ^ 1].row);
+            assertTrue(Game.teams[side].row - goals <= 1);
         }
         for (int i = 0; i < 300  &&  Game.screen == Game.SCREEN_MATCH; ++i)
             Game.step();
