@@ -439,14 +439,26 @@ public final class Game extends Canvas implements Runnable
             else
                 teams[s].setTarget(sideHeld[s], sideNewly[s], 0);
         }
+        //  Camera stands each side's playerCar still on every new flight of the ball and sends him back
+        //  to his place when a car takes it: in play, a user's player who last played the ball (the user
+        //  moves him on); on the phone's side, or before a user's player has played it, the outfield
+        //  player farthest from the ball, so that the phone's chaser is never stood still.
+        RaceCar last = camera.lastTarget;
+        for (int s = 0; s < 2  &&  phase == 7  &&  raceState != 2; ++s)
+        {
+            if (!teams[s].canCapture  &&  last != null  &&  last.track == teams[s]  &&  last.controlType != 0)
+                playerCars[s] = last;
+            else if (teams[s].canCapture  ||  playerCars[s].track != teams[s])
+                playerCars[s] = farthestCar(teams[s]);
+        }
         //  The sides plan how to meet the ball once for each new flight of it.
         boolean newFlight = (camera.step == 1);
         for (int s = 0; s < 2; ++s)
         {
-            teams[s].canAttack = newFlight;
             teams[s].updateTarget();
             teams[s].updatePriority();
-            teams[s].decideMove();
+            if (newFlight)
+                teams[s].decideMove();
         }
         for (int i = 0; i < 12; ++i)
             cars[i].update();
@@ -628,6 +640,7 @@ public final class Game extends Canvas implements Runnable
             t.colorIndex = teamRecords[chosen[s]][0];
             t.isHome = (s == 0);
             t.canCapture = !linked  &&  (s != playerSide);
+            t.canAttack = true;     //  decideMove plans the outfield too, for each new flight.
             //  Each side's penalty area, measured from its goal line at the goal's row.
             if (t.isHome)
             {
@@ -644,10 +657,7 @@ public final class Game extends Canvas implements Runnable
         teams[0].opponent = teams[1];
         teams[1].opponent = teams[0];
         for (int s = 0; s < 2; ++s)
-        {
             teams[s].linkPieces();
-            playerCars[s] = teams[s].pieces[0];
-        }
         screen = SCREEN_MATCH;
         recordCount = 0;
         if (kind == 2)
@@ -691,6 +701,15 @@ public final class Game extends Canvas implements Runnable
             cars[i].idle();
             cars[i].setModeWait();
         }
+        standAside();
+    }
+
+    //  Until play resumes Camera stands still the phone's outfield player farthest from the ball, who
+    //  is no restart's taker and too far to take it; a user's player would follow the keys to it.
+    static void standAside()
+    {
+        for (int s = 0; s < 2; ++s)
+            playerCars[s] = farthestCar(teams[linked ? s : playerSide ^ 1]);
     }
 
 
@@ -761,8 +780,12 @@ public final class Game extends Canvas implements Runnable
         phase = kind;
         gameMode = kind;
         camera.setTarget(null);
+        //  The whistle ends every action: no keeper in mid-dive catches a ball out of play.
         for (int i = 0; i < 12; ++i)
+        {
+            cars[i].idle();
             cars[i].setModeWait();
+        }
         teams[0].applyMove(-1, false);
         teams[1].applyMove(-1, false);
         //  An outfield player takes it and plays it to the outfield team-mate nearest him.
@@ -780,6 +803,7 @@ public final class Game extends Canvas implements Runnable
             }
         }
         taker.setModeLead(receiver);
+        standAside();
     }
 
     //  After a goal's celebration: kick-off by the side that conceded.
@@ -879,6 +903,8 @@ public final class Game extends Canvas implements Runnable
                 car.setModeDrive(true);
             }
         }
+        //  Only the keeping side's outfield stands clear of a penalty.
+        playerCars[0] = playerCars[1] = farthestCar(keep);
     }
 
     //  A car of side took the ball: the other keeper drops a plan not yet in the air.
@@ -1005,6 +1031,24 @@ public final class Game extends Canvas implements Runnable
             {
                 bestDistance = dx * dx + dy * dy;
                 best = car;
+            }
+        }
+        return best;
+    }
+
+
+    //  The outfield player of team farthest from the ball, other than a restart's taker.
+    static RaceCar farthestCar(Team team)
+    {
+        RaceCar best = null;
+        long bestDistance = -1;
+        for (int i = team.pieceOffset + 1; i <= team.pieceLimit; ++i)
+        {
+            long d = distance(cars[i].posX, cars[i].posY, camera.posX, camera.posY);
+            if (cars[i].subMode != 5  &&  d > bestDistance)
+            {
+                bestDistance = d;
+                best = cars[i];
             }
         }
         return best;

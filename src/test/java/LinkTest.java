@@ -47,6 +47,7 @@ public class LinkTest
         assertFalse(Game.teams[0].canCapture);
         assertFalse(Game.teams[1].canCapture);
         // Both users move: the joiner's keys cross the link and drive side 1 on this phone too.
+        int deepest = 0;
         while (Game.tick < until)
         {
             if (Game.tick == 40)
@@ -54,9 +55,12 @@ public class LinkTest
             if (Game.tick == 120)
                 Game.canvas.keyReleased(Canvas.KEY_NUM6);
             Game.step();
+            if (Game.camera.target != null  &&  Game.camera.target.track.side == 0)
+                deepest = Math.max(deepest, Game.camera.posX);
         }
         String host = state();
-        assertEquals(1, Game.teams[0].row);
+        // Holding Right, the host's player carried the ball deep into the joiner's half.
+        assertTrue(deepest > Game.rightEdge - 61440);
 
         String line;
         String joiner = null;

@@ -172,6 +172,45 @@ public class MatchTest
     }
 
     @Test
+    public void aFriendlyWithNobodyPressingKeysPlaysThrough()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        int out = 0, held = 0;
+        for (int i = 0; i < 8 * Game.HALF_TICKS  &&  Game.screen != Game.SCREEN_RESULT; ++i)
+        {
+            RaceCar holder = Game.camera.target;
+            Game.step();
+            // No restart waits for ever, and no keeper keeps the ball.
+            out = (Game.screen == Game.SCREEN_MATCH  &&  Game.phase != 7) ? out + 1 : 0;
+            held = (holder != null  &&  holder.controlType == 0  &&  holder == Game.camera.target) ? held + 1 : 0;
+            assertTrue(out < 400  &&  held < 400);
+        }
+        assertEquals(Game.SCREEN_RESULT, Game.screen);
+    }
+
+    @Test
+    public void thePhonesKeeperStopsAShotOnTargetAndPlaysItOn()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        RaceCar car = Game.teams[0].pieces[3];
+        car.posX = Game.limitLow - 81920;
+        car.posY = Game.centerY;
+        giveBall(car);
+        Phone.press(Canvas.KEY_NUM5);
+        for (int i = 0; i < 100  &&  Game.camera.lastTarget == car; ++i)
+            Game.step();
+        RaceCar keeper = Game.teams[1].pieces[0];
+        assertSame(keeper, Game.camera.lastTarget);
+        // A catch: he holds it a moment, then plays it on.
+        for (int i = 0; i < 300  &&  Game.camera.target == keeper; ++i)
+            Game.step();
+        assertSame(keeper, Game.camera.lastTarget);
+        assertNull(Game.camera.target);
+        assertEquals(0, Game.teams[0].row);
+    }
+
+    @Test
     public void aTackledUserPlayerVibratesThePhone()
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
