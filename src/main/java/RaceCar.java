@@ -2363,6 +2363,8 @@ public final class RaceCar implements SpriteConstants {
 
     private void resetStage() {
         facing = track.isHome ? 1 : 0;
+        // startMove reads params[1] as the wind-up's charge; a clearance has none.
+        params[1] = 0;
         startMove(0, (Game.randomInt(0, 100) < track.rating) ? 0 : Game.randomInt(0, 3));
         startAction(7, false, Integer.MAX_VALUE);
         subMode = 7;

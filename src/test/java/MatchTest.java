@@ -211,6 +211,22 @@ public class MatchTest
     }
 
     @Test
+    public void aKeeperOutOfHisAreaClearsTheBallOnToThePitch()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        RaceCar keeper = Game.teams[1].pieces[0];
+        keeper.posX = Game.midX - 20480;
+        keeper.posY = Game.centerY;
+        ballAt(Game.midX - 32768, Game.centerY, null);
+        Game.camera.midStep = -1;
+        for (int i = 0; i < 200  &&  Game.camera.lastTarget != keeper; ++i)
+            Game.step();
+        assertSame(keeper, Game.camera.lastTarget);
+        assertTrue(Game.camera.stepCount < 100);
+    }
+
+    @Test
     public void aTackledUserPlayerVibratesThePhone()
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
