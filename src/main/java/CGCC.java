@@ -25,7 +25,9 @@ public class CGCC extends MIDlet
             new Thread (canvas).start();
         }
 
-        Display.getDisplay(this).setCurrent(canvas);
+        // MicroEmulator answers setCurrent of the current canvas with a showNotify, then a late hideNotify.
+        if (Display.getDisplay(this).getCurrent() != canvas)
+            Display.getDisplay(this).setCurrent(canvas);
         canvas.showNotify();
     }
 

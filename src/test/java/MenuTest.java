@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,28 +105,27 @@ public class MenuTest
         assertEquals(Game.SCREEN_MENU, Game.screen);
     }
 
+    /** MicroEmulator's own path when its window is minimized and restored. */
     @Test
     public void pauseStopsTheLoopAndResumeCarriesOn() throws Exception
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
         Team home = Game.teams[0];
-        Game.canvas.showNotify();
-        Phone.waitFor(true);
-        Thread.sleep(300);
-        Game.canvas.hideNotify();
-        Phone.waitFor(false);
-        assertFalse(Game.running);
+        MIDletAccess app = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         int tick = Game.tick;
-        assertTrue(tick > 0);
-        Thread.sleep(200);
-        assertEquals(tick, Game.tick);
-
-        Game.canvas.showNotify();
-        Phone.waitFor(true);
-        Thread.sleep(300);
-        Game.canvas.hideNotify();
-        Phone.waitFor(false);
-        assertTrue(Game.tick > tick);
+        for (int i = 0; i < 2; ++i)
+        {
+            app.startApp();
+            // The display's own show and hide events run meanwhile.
+            Thread.sleep(1000);
+            assertTrue(Game.running);
+            assertTrue(Game.tick > tick);
+            app.pauseApp();
+            Phone.waitFor(false);
+            tick = Game.tick;
+            Thread.sleep(200);
+            assertEquals(tick, Game.tick);
+        }
         assertSame(home, Game.teams[0]);
         assertEquals(Game.SCREEN_MATCH, Game.screen);
     }
