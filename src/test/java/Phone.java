@@ -32,6 +32,8 @@ final class Phone
         }
         Game.canvas.hideNotify();
         waitFor(false);
+        //  A paint that the display still has queued would race the test's own paints.
+        Game.canvas.serviceRepaints();
         Game.screen = Game.SCREEN_MENU;
         Game.menuIndex = 0;
         Game.random = new java.util.Random(Long.getLong("seed", 7).longValue());
