@@ -296,7 +296,7 @@ public final class Team implements SpriteConstants
             {
                 car = Game.findCar(next[0], next[1], this, pieces[0]);
                 if (car != null)
-                    car.setTargetMode(camera.landX, camera.landY, 0);
+                    car.setTargetMode(next[0], next[1], 0);
             }
         }
     }

@@ -227,6 +227,22 @@ public class MatchTest
     }
 
     @Test
+    public void thePhoneMeetsALongGroundPassAtItsCheckpoint()
+    {
+        Phone.startFriendly(Game.ITEM_FRIENDLY);
+        until(7, 60);
+        Team phone = Game.teams[1];
+        phone.rating = 101;
+        ballAt(Game.midX, Game.topEdge + 20480, Game.teams[0].pieces[3]);
+        Game.camera.moveToward(Game.midX, Game.bottomEdge - 20480, 50, 3, 100);
+        assertTrue(Game.camera.midStep < 0);
+        int[] checkpoint = (int[]) Game.camera.getCheckpoint(30).clone();
+        RaceCar car = Game.findCar(checkpoint[0], checkpoint[1], phone, phone.pieces[0]);
+        phone.decideMove();
+        assertTrue(Math.abs(car.params[3] - checkpoint[0]) <= 12288  &&  Math.abs(car.params[4] - checkpoint[1]) <= 6144);
+    }
+
+    @Test
     public void aTackledUserPlayerVibratesThePhone()
     {
         Phone.startFriendly(Game.ITEM_FRIENDLY);
