@@ -228,6 +228,8 @@ public final class Camera implements SpriteConstants {
         int origHeight = cam.height;
         int origStartH = cam.startHeight;
         int origJump = cam.jumpVelocity;
+        int origFacing = cam.facing;
+        boolean origAttacked = cam.attacked;
         cam.landTicks = -1;
         cam.midStep = -1;
         cam.hitStep = -1;
@@ -248,13 +250,12 @@ public final class Camera implements SpriteConstants {
                 cam.midStep = cam.step;
             }
             if (cam.hitStep < 0 && Game.heightAt(cam.posX, cam.posY, 6144) >= 0 && cam.posY >= Game.zoneTop - 20480 && cam.posY <= Game.zoneBottom + 20480 && cam.height <= 69632) {
-                // Takes the triple from the step before the hit. At step 0 this is clamped to the
-                // first entry.
+                // Takes the triple from the step before the hit. At step 0, with nothing of this
+                // plan recorded yet, it is step 0 itself.
                 int hp = cam.pathLength - 3;
-                if (hp < 0) hp = 0;
-                cam.hitX = cam.pathBuffer[hp];
-                cam.hitY = cam.pathBuffer[hp + 1];
-                cam.hitZ = cam.pathBuffer[hp + 2];
+                cam.hitX = hp < 0 ? cam.posX : cam.pathBuffer[hp];
+                cam.hitY = hp < 0 ? cam.posY : cam.pathBuffer[hp + 1];
+                cam.hitZ = hp < 0 ? cam.height : cam.pathBuffer[hp + 2];
                 cam.hitStep = cam.step - 1;
             }
             cam.pathBuffer[cam.pathLength] = cam.posX;
@@ -270,6 +271,8 @@ public final class Camera implements SpriteConstants {
         cam.height = origHeight;
         cam.startHeight = origStartH;
         cam.jumpVelocity = origJump;
+        cam.facing = origFacing;
+        cam.attacked = origAttacked;
         // The tile fields are recomputed because the simulation moved them.
         cam.tileX = cam.posX >> 10;
         cam.tileY = cam.posY >> 10;
