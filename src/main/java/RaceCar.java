@@ -1160,7 +1160,7 @@ public final class RaceCar implements SpriteConstants {
                                 int nFireForce = Game.randomInt(4, 5);
                                 int carGroup;
                                 int lPursuit;
-                                if ((carGroup = Game.cars[nFireForce].group) == 1) {
+                                if ((carGroup = track.pieces[nFireForce].group) == 1) {
                                     lPursuit = 3;
                                 } else if (carGroup == 2) {
                                     lPursuit = 1;
