@@ -40,13 +40,13 @@ public final class RaceCar implements SpriteConstants {
     int posX;
     int posY;
     /** Current height above the ground */
-    private int momentum;
+    private int jumpHeight;
     /** Initial vertical velocity of the current jump */
-    private int delayTimer;
+    private int jumpVelocity;
     /** Gravity of the current jump */
-    private int delayStep;
+    private int gravity;
     /** Ticks since the current jump started */
-    private int delayCounter;
+    private int airTime;
     int targetX;
     int targetY;
     int priority;
@@ -63,7 +63,7 @@ public final class RaceCar implements SpriteConstants {
         animator = new AnimationPlayer(Game.tileSet);
         params = new int[6];
         stateData = new int[7];
-        delayTimer = 0;
+        jumpVelocity = 0;
         // Stats stay unset until load is called. params and stateData are sized for indices 0..5
         // and 0..6.
         priority = 257;
@@ -252,7 +252,7 @@ public final class RaceCar implements SpriteConstants {
                 // Once landed, a finished animation ends the jump. Sequences 26 and 29 continue
                 // into untimed action 23; others return to mode 4. While that animation runs, the
                 // carried velocity decays each tick.
-                if (delayTimer == 0) {
+                if (jumpVelocity == 0) {
                     if (animator.finished) {
                         if (animator.sequence != 26 && animator.sequence != 29) {
                             animator.start(0, true);
@@ -275,10 +275,10 @@ public final class RaceCar implements SpriteConstants {
                             chooseDirection();
                         }
                     } else {
-                        // delayStep * delayCounter exceeding delayTimer means g*t > v, so the
+                        // gravity * airTime exceeding jumpVelocity means g*t > v, so the
                         // vertical speed has turned negative and the sprite is past the top of its
                         // arc.
-                        if ((((animator.sequence == 4) && (delayTimer < delayStep * delayCounter)))) {
+                        if ((((animator.sequence == 4) && (jumpVelocity < gravity * airTime)))) {
                             animator.start(5, false);
                         }
                     }
@@ -1260,13 +1260,13 @@ public final class RaceCar implements SpriteConstants {
             }
         }
         // jump arc: height = v * t - g * t^2 / 2
-        if ((delayTimer) > 0) {
-            delayCounter = delayCounter + (1);
-            momentum = ((delayTimer) * delayCounter) - (((((delayStep) * delayCounter) * delayCounter) >> 1));
-            if ((momentum) <= 0) {
-                momentum = 0;
-                delayTimer = 0;
-                delayCounter = 0;
+        if (jumpVelocity > 0) {
+            airTime++;
+            jumpHeight = jumpVelocity * airTime - (gravity * airTime * airTime >> 1);
+            if (jumpHeight <= 0) {
+                jumpHeight = 0;
+                jumpVelocity = 0;
+                airTime = 0;
             }
         }
         // Position is clamped every tick except in subMode 5.
@@ -1779,10 +1779,10 @@ public final class RaceCar implements SpriteConstants {
     private void startPhase(int i1, int i2, int delay, int action, boolean z) {
         params[1] = i1;
         params[2] = i2;
-        delayTimer = delay;
+        jumpVelocity = delay;
 
-        delayStep = 1024;
-        delayCounter = 0;
+        gravity = 1024;
+        airTime = 0;
         // The flag argument is not read; -1 selects sequence 27. Gravity is always 1024.
         animator.start((action == -1 ? 27 : action), false);
         mode = 5;
@@ -2224,8 +2224,7 @@ public final class RaceCar implements SpriteConstants {
     }
 
     private boolean canAdvance() {
-        // momentum is passed as the sprite's height.
-        return Game.inRange(posX, posY, momentum, camera.posX, camera.posY, camera.height);
+        return Game.inRange(posX, posY, jumpHeight, camera.posX, camera.posY, camera.height);
     }
 
     private boolean isAheadOf(RaceCar other) {
@@ -2247,8 +2246,8 @@ public final class RaceCar implements SpriteConstants {
                 i2 = posX + 20480;
             }
             // Hit window for the slide: frame 1 only, speed at least 2048, 20 px reach in the
-            // facing direction, and camera height between momentum and 8 px above it.
-            if ((animator.frame == 1) && (params[1] >= 2048) && (i2 >= camera.posX - 6144) && (i1 <= camera.posX + 6144) && (posY >= camera.posY - 12288) && (posY <= camera.posY + 6144) && (camera.height <= momentum + 8192) && (camera.height >= momentum))
+            // facing direction, and camera height between jumpHeight and 8 px above it.
+            if ((animator.frame == 1) && (params[1] >= 2048) && (i2 >= camera.posX - 6144) && (i1 <= camera.posX + 6144) && (posY >= camera.posY - 12288) && (posY <= camera.posY + 6144) && (camera.height <= jumpHeight + 8192) && (camera.height >= jumpHeight))
                 return true;
             return false;
         }
@@ -2303,10 +2302,10 @@ public final class RaceCar implements SpriteConstants {
             lDriftMargin = 28672;
         }
         // Catch window: within 12 px in X, a Y band that depends on the dive sequence (37 upper,
-        // 39 lower, otherwise ±12 px), and a height from 12 px below to a margin above momentum.
+        // 39 lower, otherwise ±12 px), and a height from 12 px below to a margin above jumpHeight.
         // It also needs either five camera steps or a heading that faces the sprite.
         if (posX >= camera.posX - 12288 && posX <= camera.posX + 12288 && camera.posY >= i1 && camera.posY <= i2
-                && camera.height <= momentum + lDriftMargin && camera.height >= momentum - 12288
+                && camera.height <= jumpHeight + lDriftMargin && camera.height >= jumpHeight - 12288
                 && (camera.step >= 5 || facing == 1 && camera.heading >= 90 && camera.heading <= 270
                         || facing == 0 && (camera.heading >= 270 || camera.heading <= 90))
                 && animator.sequence != 7 && animator.sequence != 23) {
@@ -2418,7 +2417,7 @@ public final class RaceCar implements SpriteConstants {
         // screenX is Integer.MAX_VALUE when paintShadow found the sprite off screen. paintShadow
         // must therefore run before paint in each frame, or a stale position is drawn.
         if (screenX != Integer.MAX_VALUE) {
-            int lift = momentum >> 10;
+            int lift = jumpHeight >> 10;
             int flip = facing == 1 ? 2 : 0;
             TileSet.state = this;
             // controlType 0 uses the next palette index.
