@@ -447,7 +447,7 @@ public final class Camera implements SpriteConstants {
                 else car.setModeCheck();
                 if (car.mode <= 4) {
                     if (remaining >= 14336 && Game.randomInt(0, 4) == 0)
-                        car.setPlan(4096, car.facing ^ 1);
+                        car.knockDown(4096, car.facing ^ 1);
                     else car.startAction(42, false, Integer.MAX_VALUE);
                 }
                 planPath(newH, newSpeed, 170, 2048, 1024, 100);

@@ -174,16 +174,16 @@ public final class RaceCar implements SpriteConstants {
                 if (camera.target == this) {
                     placeCamera(dx, dy);
                     if (((track.targetY & 16416) != 0)) {
-                        startSpin();
+                        startShot();
                     }
                     if (((track.targetY & 1) != 0)) {
-                        startBoost();
+                        startPass();
                     }
                 } else {
-                    if ((((canAdvance()) && (camera.target == null)))) {
+                    if ((((ballInReach()) && (camera.target == null)))) {
                         camera.setTarget(this);
                     } else if (((track.targetY & 16416) != 0)) {
-                        setFacing(facing);
+                        startTackle(facing);
                     }
                 }
                 break;
@@ -265,14 +265,14 @@ public final class RaceCar implements SpriteConstants {
                         params[2] = Game.decay(params[2], 1024);
                     }
                 } else if (subMode == 2) {
-                    if ((((canAdvance()) && (camera.target == null)))) {
+                    if ((((ballInReach()) && (camera.target == null)))) {
                         if (animator.sequence == 4) {
                             animator.start(5, false);
                         }
                         if ((((animator.sequence != 5) && (animator.sequence != 26) && (animator.sequence != 29)))) {
                             camera.setTarget(this);
                         } else {
-                            chooseDirection();
+                            quickShot();
                         }
                     } else {
                         // gravity * airTime exceeding jumpVelocity means g*t > v, so the
@@ -284,7 +284,7 @@ public final class RaceCar implements SpriteConstants {
                     }
                 }
                 if (((subMode == 7) || (subMode == 8))) {
-                    followRival();
+                    tryCatch();
                     if (mode == 4) {
                         startAction(((camera.target == this) ? 47 : 23), false, Integer.MAX_VALUE);
                     }
@@ -308,7 +308,7 @@ public final class RaceCar implements SpriteConstants {
                 }
                 // params[4] latches so the overtake outcome is applied only once per action.
                 if (params[4] == 0) {
-                    if (shouldOvertake()) {
+                    if (tackleConnects()) {
                         params[4] = 1;
                         RaceCar lFront = camera.target;
                         camera.setTarget((RaceCar) null);
@@ -320,11 +320,11 @@ public final class RaceCar implements SpriteConstants {
                             // plays sequence 11, otherwise it is knocked down.
                             if ((lRandVal = Game.randomInt(0, (120 - lFront.weight) / 10)) <= 0 && animator.sequence != 11) {
                                 lFront.setModeCheck();
-                                lFront.startPhase(((lFront.facing == 0) ? -4096 : 4096), 0, 4096, 27, true);
+                                lFront.startJump(((lFront.facing == 0) ? -4096 : 4096), 0, 4096, 27, true);
                                 camera.moveToPoint((facing == 0) ? 180 : 0, (Game.randomInt(2048, 4096)), 3, 80);
                             } else {
                                 lFront.setModeCheck();
-                                lFront.setPlan(4096, lFront.facing);
+                                lFront.knockDown(4096, lFront.facing);
                             }
                         } else {
                             if (animator.sequence == 10) {
@@ -370,14 +370,14 @@ public final class RaceCar implements SpriteConstants {
                             }
                         }
                         if (track.defaultRange == 0 && ++params[0] >= 3) {
-                            chooseLaneTurn();
+                            autoAimShot();
                         }
                         if (params[2] != 0) {
-                            startMove(params[2], params[3]);
+                            shoot(params[2], params[3]);
                             animator.start(7, false);
                         }
                     } else {
-                        if (tickTimer()) {
+                        if (shotCountdown()) {
                             animator.start(7, false);
                         }
                     }
@@ -399,8 +399,8 @@ public final class RaceCar implements SpriteConstants {
                                 params[1] = params[1] + (1);
                             }
                             if (((track.targetY & 8256) != 0)) {
-                                // These angle ranges are read by steerTo. Angle 0 points toward
-                                // facing 1 and 180 toward facing 0 (see startMove). params[5] is
+                                // These angle ranges are read by passWithin. Angle 0 points toward
+                                // facing 1 and 180 toward facing 0 (see shoot). params[5] is
                                 // set when the chosen range points against the current facing.
                                 params[2] = 330;
                                 params[3] = 30;
@@ -453,17 +453,17 @@ public final class RaceCar implements SpriteConstants {
                             }
                         }
                         if (track.defaultRange == 0 && ++params[0] >= 1) {
-                            evaluateLane();
+                            autoAimPass();
                         }
-                        // params[2] starts at -1 from startBoost, so a pass is started only once a
+                        // params[2] starts at -1 from startPass, so a pass is started only once a
                         // direction key has chosen a range, or when passKind 2 picks the nearest
                         // car.
                         if (((params[2] >= 0) || (params[1] == 2))) {
-                            steerTo(params[1], params[2], params[3], params[4]);
+                            passWithin(params[1], params[2], params[3], params[4]);
                             animator.start(((params[5] != 0) ? 43 : 9), false);
                         }
                     } else {
-                        if (tickPhase()) {
+                        if (passCountdown()) {
                             animator.start(((params[5] != 0) ? 43 : 9), false);
                         }
                     }
@@ -483,7 +483,7 @@ public final class RaceCar implements SpriteConstants {
                     if (((subMode != 7) && ((subMode != 8) || (stateData[1] != 1)))) {
                         break;
                     }
-                    followRival();
+                    tryCatch();
                     break;
                 }
             case 10:
@@ -554,10 +554,10 @@ public final class RaceCar implements SpriteConstants {
                     }
                     break;
                 case 2:
-                    if (((canAdvance()) && (camera.target == null))) {
+                    if (((ballInReach()) && (camera.target == null))) {
                         if (stateData[4] == 5) {
                             if (camera.lastTarget != null) {
-                                approachCar(1, camera.lastTarget, 2);
+                                passTo(1, camera.lastTarget, 2);
                                 animator.start(9, false);
                                 camera.lastTarget = this;
                                 mode = 8;
@@ -566,12 +566,12 @@ public final class RaceCar implements SpriteConstants {
                                 camera.setTarget(this);
                             }
                         } else if (stateData[4] == 4) {
-                            chooseDirection();
+                            quickShot();
                             animator.start(7, false);
                             mode = 7;
                             setModeCheck();
                         } else if (controlType == 0) {
-                            resetStage();
+                            clearBall();
                         } else {
                             camera.setTarget(this);
                         }
@@ -583,7 +583,7 @@ public final class RaceCar implements SpriteConstants {
                             break;
                         }
                         if (stateData[4] == 7) {
-                            setFacing(facing);
+                            startTackle(facing);
                             setModeCheck();
                             break;
                         }
@@ -615,7 +615,7 @@ public final class RaceCar implements SpriteConstants {
                                 nAction = 29;
                                 facing = (track.isHome ? 1 : 0);
                             }
-                            startPhase(pushX, 0, 4096, nAction, true);
+                            startJump(pushX, 0, 4096, nAction, true);
                             params[0] = 5;
                         }
                     } else if (stateData[1] < 0) {
@@ -689,19 +689,19 @@ public final class RaceCar implements SpriteConstants {
                     break;
                 case 3:
                     if (mode != 2) {
-                        setCruise(-1);
+                        followBall(-1);
                     }
-                    if (((canAdvance()) && (camera.target == null))) {
+                    if (((ballInReach()) && (camera.target == null))) {
                         camera.setTarget(this);
                         break;
                     }
                     if (camera.zone != null && camera.zone != track
                             && (Math.abs(posX - camera.posX) < 30720 && posY >= camera.posY - 9216
                                     && posY <= camera.posY + 3072 && Game.randomInt(0, stateData[2]) == 0
-                                || canAdvance() && (camera.posX >= track.minColumn && camera.posX <= track.maxColumn
+                                || ballInReach() && (camera.posX >= track.minColumn && camera.posX <= track.maxColumn
                                     && camera.posY >= Game.laneMin && camera.posY <= Game.laneMax
                                     || camera.target.animator.sequence == 1 || camera.target.mode > 4))) {
-                        setFacing(((posX > camera.posX) ? 0 : 1));
+                        startTackle(((posX > camera.posX) ? 0 : 1));
                     }
                     if (((camera.zone != null) && (camera.zone == track))) {
                         setModeCheck();
@@ -716,7 +716,7 @@ public final class RaceCar implements SpriteConstants {
                     if (Game.phase <= 1) {
                         if (((((mode == 4) && (Game.phase == track.side))) && (this == track.pieces[5]))) {
                             startAction(9, false, Integer.MAX_VALUE);
-                            approachCar(0, track.pieces[4], 3);
+                            passTo(0, track.pieces[4], 3);
                             Game.phase = 7;
                         }
                     } else if ((Game.phase == 8 || Game.phase == 9 || Game.phase == 10) && Game.variant != 2) {
@@ -762,7 +762,7 @@ public final class RaceCar implements SpriteConstants {
                     }
                     break;
                 case 5:
-                    if (((mode == 2) && (canAdvance())) && ((camera.target == null))) {
+                    if (((mode == 2) && (ballInReach())) && ((camera.target == null))) {
                         mode = 4;
                     }
                     // The script advances one step only once the previous move or action has
@@ -773,7 +773,7 @@ public final class RaceCar implements SpriteConstants {
                         if (Game.phase == 8) {
                             switch (stateData[2]) {
                                 case 0:
-                                    setCruise(track.priority);
+                                    followBall(track.priority);
                                     break state;
                                 case 1:
                                     camera.step = camera.stepCount;
@@ -823,7 +823,7 @@ public final class RaceCar implements SpriteConstants {
                                     camera.posY = posY;
                                     camera.height = 32768;
                                     camera.hidden = false;
-                                    approachCar(0, Game.cars[stateData[1]], 3);
+                                    passTo(0, Game.cars[stateData[1]], 3);
                                     Game.phase = 7;
                                     break state;
                                 default:
@@ -870,7 +870,7 @@ public final class RaceCar implements SpriteConstants {
                                     setTarget((posX + (((camera.posX > posX) ? 1 : -1) << 10)), i1, (track.priority != 2));
                                     break state;
                                 }
-                                // Advances to step 1 and falls to setCruise below.
+                                // Advances to step 1 and falls to followBall below.
                                 stateData[2]++;
                                 break;
                             }
@@ -934,14 +934,14 @@ public final class RaceCar implements SpriteConstants {
                                     lDifficulty = 1;
                                 }
                                 Game.phase = 7;
-                                approachCar(0, Game.cars[carIndex], lDifficulty);
+                                passTo(0, Game.cars[carIndex], lDifficulty);
                                 setModeCheck();
                                 break state;
                             }
                             default:
                                 break state;
                         }
-                        setCruise(track.priority);
+                        followBall(track.priority);
                         break;
                     }
                     if (camera.hidden) {
@@ -967,34 +967,34 @@ public final class RaceCar implements SpriteConstants {
                         break;
                     }
                     if (shouldYield()) {
-                        beginOvertake(0, -1);
+                        planShot(0, -1);
                         break;
                     }
                     if (((((posX << 10) == (stateData[1] << 10)) && ((posY << 10) == (stateData[2] << 10))))) {
                         if (stateData[3] == 2) {
                             if (((track.isHome && (posX <= Game.midX))) || (((!track.isHome && (posX >= Game.midX))))) {
-                                beginOvertake(1, -1);
+                                planShot(1, -1);
                                 break;
                             }
-                            beginOvertake(0, -1);
+                            planShot(0, -1);
                             break;
                         }
                         if ((group) == 1) {
                             if (Game.randomInt(0, 4) != 0 && controlType < 5) {
-                                startAvoid(0, Game.randomInt(controlType + 1, 5), 3);
+                                planPass(0, Game.randomInt(controlType + 1, 5), 3);
                                 break;
                             }
-                            beginOvertake(0, -1);
+                            planShot(0, -1);
                             break;
                         }
                         RaceCar r;
                         if ((r = Game.findCar(posX, posY, track, this)) != null
                                 && (Math.abs(r.posX - posX) > 51200 || Math.abs(r.posY - posY) > 51200)) {
                             int i1 = ((stateData[3] == 1) ? 3 : 1);
-                            startAvoid(0, r.controlType, i1);
+                            planPass(0, r.controlType, i1);
                             break;
                         }
-                        beginOvertake(0, -1);
+                        planShot(0, -1);
                         break;
                     }
                     RaceCar s = track.opponent.target;
@@ -1002,22 +1002,22 @@ public final class RaceCar implements SpriteConstants {
                     if (s != null && s.mode <= 4) {
                         if (Math.abs(posX - s.posX) < 51200 && Math.abs(posY - s.posY) < 51200 && Game.randomInt(0, 100) < track.rating) {
                             if (((Game.randomInt(0, 3) == 0) && ((group) == 1))) {
-                                beginOvertake(1, -1);
+                                planShot(1, -1);
                                 break;
                             }
                             if (((posX >= track.minColumn) && (posX <= track.maxColumn)) && (((posY >= Game.laneMin) && (posY <= Game.laneMax)))) {
                                 lNearest = Game.findCar(posX, posY, track, this);
                                 if (Game.randomInt(0, 100) >= track.rating
                                         && (Math.abs(lNearest.posX - posX) > 51200 || Math.abs(lNearest.posY - posY) > 51200)) {
-                                    startAvoid(2, -1, 3);
+                                    planPass(2, -1, 3);
                                     break;
                                 }
-                                beginOvertake(1, -1);
+                                planShot(1, -1);
                                 break;
                             }
                             if (Game.randomInt(0, 3) == 0) {
                                 if (((Math.abs((lNearest = Game.findCar(posX, posY, track, this)).posX - posX) > 51200) || (Math.abs(lNearest.posY - posY) > 51200))) {
-                                    startAvoid(2, -1, 3);
+                                    planPass(2, -1, 3);
                                     break;
                                 }
                             } else if (((Game.randomInt(0, 100) < track.rating) && (Game.randomInt(0, 2) != 0)) && ((((s.posX >= stateData[1] && s.posX < posX)) || (((s.posX >= posX && s.posX < stateData[1])))))) {
@@ -1053,10 +1053,10 @@ public final class RaceCar implements SpriteConstants {
                         } else if (((((track.priority == 2) && (Game.randomInt(0, 2) > 0))) || (Game.randomInt(0, 5) == 0))) {
                             lNearest = Game.findCar(posX, posY, track, this);
                             if (((Game.randomInt(0, 1) == 0) && ((((Math.abs(lNearest.posX - posX) > 51200) || (Math.abs(lNearest.posY - posY) > 51200)))))) {
-                                startAvoid(2, -1, 3);
+                                planPass(2, -1, 3);
                                 break;
                             }
-                            setCruise(Game.randomInt(2, 5));
+                            followBall(Game.randomInt(2, 5));
                             break;
                         }
                     }
@@ -1070,15 +1070,15 @@ public final class RaceCar implements SpriteConstants {
                         if (Math.abs(camera.posX - posX) < 12288 && camera.zone == track.opponent
                                 && Math.abs(camera.posY - posY) < 61440 && camera.posY >= Game.laneTop - 20480
                                 && camera.posY <= Game.laneBottom + 20480 && Game.phase == 7) {
-                            aimAtTarget();
+                            jumpAtBall();
                         } else if (track.target == this && (camera.zone == null && camera.midStep < 0 || camera.zone == track.opponent
                                 && camera.posY > Game.midY - 81920 && camera.posY < Game.midY + 81920
                                 && (track.isHome && camera.posX < Game.limitHigh + 87040 || !track.isHome && camera.posX > Game.limitLow - 87040))
                                 && Game.phase == 7) {
                             if (mode != 2) {
-                                setCruise(-1);
+                                followBall(-1);
                             } else {
-                                followRival();
+                                tryCatch();
                             }
                         } else if ((Game.keys & 7) == 7) {
                             // Maps camera.posY to a percent of zoneScale pixels, then onto a 66 px
@@ -1099,24 +1099,24 @@ public final class RaceCar implements SpriteConstants {
                                 startAction(33, true, stateData[2]);
                             } else if (stateData[1] == 2) {
                                 if (camera.target == this) {
-                                    startPitStop();
+                                    holdBall();
                                 } else {
                                     if (stateData[4] == 0) {
                                         if (camera.hitZ < 28672) {
                                             stateData[1] = 0;
                                         } else {
-                                            startPhase(0, 0, 6144, 35, true);
+                                            startJump(0, 0, 6144, 35, true);
                                             stateData[1] = 3;
                                         }
                                     } else {
                                         int lGlide = (((stateData[4] > 0)) ? 39 : 37);
-                                        startPhase(stateData[3], stateData[4], (((camera.hitZ > 28672)) ? 6144 : 4096), lGlide, true);
+                                        startJump(stateData[3], stateData[4], (((camera.hitZ > 28672)) ? 6144 : 4096), lGlide, true);
                                         stateData[1] = 3;
                                     }
                                 }
                             } else if (stateData[1] == 3) {
                                 if (camera.target == this) {
-                                    startPitStop();
+                                    holdBall();
                                 } else {
                                     stateData[1] = 0;
                                 }
@@ -1168,7 +1168,7 @@ public final class RaceCar implements SpriteConstants {
                                     lPursuit = 0;
                                 }
                                 Game.phase = 7;
-                                approachCar(0, track.pieces[nFireForce], lPursuit);
+                                passTo(0, track.pieces[nFireForce], lPursuit);
                             } else {
                                 if (stateData[1] == 8) {
                                     stateData[1] = 0;
@@ -1194,7 +1194,7 @@ public final class RaceCar implements SpriteConstants {
                                     Game.phase = 7;
                                 }
                             } else {
-                                // Each bit picks a (type, flag) pair for the later startMove.
+                                // Each bit picks a (type, flag) pair for the later shoot.
                                 // Later bits override earlier ones.
                                 if (((track.targetY & 2) != 0)) {
                                     stateData[3] = 2;
@@ -1233,9 +1233,9 @@ public final class RaceCar implements SpriteConstants {
                                 if (((mode == 4) && (stateData[1] == 0))) {
                                     startAction(7, false, Integer.MAX_VALUE);
                                     stateData[2] = 4;
-                                    startMove(stateData[3], stateData[4]);
+                                    shoot(stateData[3], stateData[4]);
                                     // Opponent piece 0 waits 3 ticks and then runs stage 3
-                                    // (prepareTurn).
+                                    // (diveAtPenalty).
                                     RaceCar t = track.opponent.pieces[0];
                                     t.waitFor(3);
                                     t.stateData[2] = 3;
@@ -1243,7 +1243,7 @@ public final class RaceCar implements SpriteConstants {
                             } else {
                                 if (stateData[2] == 3) {
                                     if ((mode == 4)) {
-                                        prepareTurn();
+                                        diveAtPenalty();
                                         stateData[2] = 4;
                                     }
                                 } else {
@@ -1280,18 +1280,18 @@ public final class RaceCar implements SpriteConstants {
         animator.advance();
     }
 
-    private boolean tickTimer() {
+    private boolean shotCountdown() {
         params[1]--;
         if (params[1] < 0) {
             params[1] = (Game.randomInt(0, 6));
-            startMove(params[2], params[3]);
+            shoot(params[2], params[3]);
             return true;
         }
         return false;
     }
 
-    private void startMove(int type, int flag) {
-        // Does nothing while another sprite holds the camera target. steerTo and approachCar
+    private void shoot(int type, int flag) {
+        // Does nothing while another sprite holds the camera target. passWithin and passTo
         // follow the same rule.
         if ((((camera.target != null) && (camera.target != this)))) {
             return;
@@ -1345,9 +1345,9 @@ public final class RaceCar implements SpriteConstants {
         }
     }
 
-    private void chooseDirection() {
+    private void quickShot() {
         facing = ((track.isHome) ? 1 : 0);
-        // params[1] is borrowed as the charge read by startMove's power term. A value of 6..12
+        // params[1] is borrowed as the charge read by shoot's power term. A value of 6..12
         // adds 3..6 pixels' worth. The saved value is restored afterwards because params[1] holds
         // mode state.
         int save = params[1];
@@ -1375,21 +1375,21 @@ public final class RaceCar implements SpriteConstants {
                 type = 3;
             }
         }
-        startMove(type, flag);
+        shoot(type, flag);
         params[1] = save;
     }
 
-    private boolean tickPhase() {
+    private boolean passCountdown() {
         params[2]--;
         if (params[2] < 0) {
             params[5] = 0;
             if (params[1] == 2) {
                 int dir = ((facing == 0) ? 180 : 0);
-                steerTo(2, dir, dir, params[4]);
+                passWithin(2, dir, dir, params[4]);
             } else {
                 // params[3] indexes track.pieces here, so it must be a valid piece index.
                 RaceCar t = track.pieces[params[3]];
-                approachCar(params[1], t, params[4]);
+                passTo(params[1], t, params[4]);
             }
             return true;
         }
@@ -1400,7 +1400,7 @@ public final class RaceCar implements SpriteConstants {
      * Picks the nearest teammate inside the angle range and passes to it,
      * or sends the ball along the middle of the range if none is found.
      */
-    private void steerTo(int passKind, int fromAngle, int toAngle, int passType) {
+    private void passWithin(int passKind, int fromAngle, int toAngle, int passType) {
         if (camera.target != null && camera.target != this) {
             return;
         }
@@ -1428,7 +1428,7 @@ public final class RaceCar implements SpriteConstants {
             }
         }
         if (best != null) {
-            approachCar(passKind, best, passType);
+            passTo(passKind, best, passType);
             return;
         }
         camera.setTarget((RaceCar) null);
@@ -1438,7 +1438,7 @@ public final class RaceCar implements SpriteConstants {
         camera.moveToPoint(toAngle < fromAngle ? 0 : fromAngle + toAngle >> 1, 8192, passType, 100);
     }
 
-    private void approachCar(int passKind, RaceCar receiver, int passType) {
+    private void passTo(int passKind, RaceCar receiver, int passType) {
         if (camera.target != null && camera.target != this) {
             return;
         }
@@ -1464,7 +1464,7 @@ public final class RaceCar implements SpriteConstants {
                 }
             }
         }
-        // passAssigned is set before passTo for capturing teams with pass types 0 or 1. The
+        // passAssigned is set before moveToward for capturing teams with pass types 0 or 1. The
         // receiver is then not redirected below. Every other case redirects the receiver and then
         // sets the flag.
         if (track.canCapture && (passType == 1 || passType == 0)) {
@@ -1570,7 +1570,7 @@ public final class RaceCar implements SpriteConstants {
         }
     }
 
-    private void aimAtTarget() {
+    private void jumpAtBall() {
         int dx = 0;
         if (camera.posX - posX > 6144) {
             dx = 1536;
@@ -1589,7 +1589,7 @@ public final class RaceCar implements SpriteConstants {
         startAction(33, true, stateData[2]);
     }
 
-    private void prepareTurn() {
+    private void diveAtPenalty() {
         int dy;
         int height;
         if (stateData[3] == 2) {
@@ -1624,12 +1624,12 @@ public final class RaceCar implements SpriteConstants {
         } else {
             // The sign of dy selects sequence 39 (positive), 37 (negative) or 35. A zero dy with
             // zero height waits with action 33 instead of jumping.
-            startPhase(dx, dy, height, dy > 0 ? 39 : dy < 0 ? 37 : 35, true);
+            startJump(dx, dy, height, dy > 0 ? 39 : dy < 0 ? 37 : 35, true);
         }
         stateData[5] = 0;
     }
 
-    private void evaluateLane() {
+    private void autoAimPass() {
         boolean carNearby = false;
         for (int i = 0; i < 6; i++) {
             if ((track.pieces[i]) == this) {
@@ -1656,7 +1656,7 @@ public final class RaceCar implements SpriteConstants {
         }
     }
 
-    private void chooseLaneTurn() {
+    private void autoAimShot() {
         int lMoveFlags = track.moveFlags;
         if (facing == 0) {
             if (((lMoveFlags & 1030) != 0)) {
@@ -1750,7 +1750,7 @@ public final class RaceCar implements SpriteConstants {
                 animator.start(30, true);
             } else {
                 // Sequence 3 is used from 4608 upward, otherwise 2. The same split appears in
-                // setCruise and resetSpeed.
+                // followBall and resetSpeed.
                 animator.start(((i2 >= 4608) ? 3 : 2), true);
             }
             if (controlType != 0 || subMode != 7) {
@@ -1764,7 +1764,7 @@ public final class RaceCar implements SpriteConstants {
      * Puts the sprite into follow mode: -1 or 0 use the computed speed,
      * 1 a fixed fast speed, anything else a fixed slow speed.
      */
-    private void setCruise(int i1) {
+    private void followBall(int i1) {
         if (i1 == -1 || i1 == 0) {
             params[1] = computeSpeed();
         } else if (i1 == 1) {
@@ -1776,7 +1776,7 @@ public final class RaceCar implements SpriteConstants {
         mode = 2;
     }
 
-    private void startPhase(int i1, int i2, int delay, int action, boolean z) {
+    private void startJump(int i1, int i2, int delay, int action, boolean z) {
         params[1] = i1;
         params[2] = i2;
         jumpVelocity = delay;
@@ -1795,7 +1795,7 @@ public final class RaceCar implements SpriteConstants {
         mode = 0;
     }
 
-    private void startSpin() {
+    private void startShot() {
         params[0] = 0;
         params[1] = 0;
         params[2] = 0;
@@ -1811,7 +1811,7 @@ public final class RaceCar implements SpriteConstants {
         mode = 7;
     }
 
-    private void beginOvertake(int i1, int i2) {
+    private void planShot(int i1, int i2) {
         if ((i1) == 0) {
             // The incoming i2 is always overwritten. With a rating roll, type 2 or 3 is chosen
             // from which half opponent piece 0 is on.
@@ -1846,7 +1846,7 @@ public final class RaceCar implements SpriteConstants {
         mode = 7;
     }
 
-    private void startBoost() {
+    private void startPass() {
         params[0] = 0;
         params[1] = 0;
         // A params[2] of -1 means no pass direction chosen yet. params[4] starts at 3 before the
@@ -1859,14 +1859,14 @@ public final class RaceCar implements SpriteConstants {
         mode = 8;
     }
 
-    private void startAvoid(int type, int target, int extra) {
+    private void planPass(int type, int target, int extra) {
         int ticks = 12 - (weight / 10);
         if (ticks > 5) {
             ticks = 5;
         }
         int wait = Game.randomInt(2, ticks);
         // params layout for the mode 8 countdown: [1] passKind, [2] ticks to wait, [3] receiver
-        // index, [4] passType, [5] backward flag. tickPhase consumes it.
+        // index, [4] passType, [5] backward flag. passCountdown consumes it.
         params[1] = type;
         params[3] = target;
         params[4] = extra;
@@ -1882,14 +1882,14 @@ public final class RaceCar implements SpriteConstants {
         mode = 9;
     }
 
-    private void setFacing(int dir) {
+    private void startTackle(int dir) {
         if ((controlType == 0)) {
             return;
         }
         // Sequence 11 starts without setting a slide speed. Sequence 10 slides at skill% of 6144.
         // Example: skill 50 gives 3072, losing 256 per tick for 12 ticks.
         if (camera.target != null && (camera.zone == null || camera.zone == track
-                || isAheadOf(camera.target) && Game.randomInt(0, 100) < track.rating)) {
+                || inTackleReach(camera.target) && Game.randomInt(0, 100) < track.rating)) {
             animator.start(11, false);
         } else {
             if (subMode == 2) {
@@ -1909,7 +1909,7 @@ public final class RaceCar implements SpriteConstants {
     /**
      * Knocks the sprite down; the number of repeated falls depends on fatigue.
      */
-    final void setPlan(int ignored, int dir) {
+    final void knockDown(int ignored, int dir) {
         params[1] = 4096;
         params[2] = 0;
         // The slide starts at 4096 and loses 204 per tick, so it stops after about 20 ticks.
@@ -2077,7 +2077,7 @@ public final class RaceCar implements SpriteConstants {
         // An overtake starts at once when the sprite is within 75 px of the opponent's near
         // column, after two consecutive intent-1 picks, or when shouldYield passes.
         if (((track.opponent.isHome && (posX < track.opponent.minColumn + 76800))) || (((!track.opponent.isHome && (posX > track.opponent.maxColumn - 76800)))) || (track.pendingFlags >= 2) || shouldYield()) {
-            beginOvertake(0, -1);
+            planShot(0, -1);
             track.pendingFlags = (0);
             return;
         }
@@ -2223,15 +2223,15 @@ public final class RaceCar implements SpriteConstants {
         }
     }
 
-    private boolean canAdvance() {
+    private boolean ballInReach() {
         return Game.inRange(posX, posY, jumpHeight, camera.posX, camera.posY, camera.height);
     }
 
-    private boolean isAheadOf(RaceCar other) {
+    private boolean inTackleReach(RaceCar other) {
         return Game.closeEnough(posX, posY, other.posX, other.posY);
     }
 
-    private boolean shouldOvertake() {
+    private boolean tackleConnects() {
         if (((camera.target != null) && ((camera.target.controlType == 0)))) {
             return false;
         }
@@ -2252,7 +2252,7 @@ public final class RaceCar implements SpriteConstants {
             return false;
         }
         if ((camera.target != null)) {
-            return isAheadOf(camera.target);
+            return inTackleReach(camera.target);
         }
         return false;
     }
@@ -2278,7 +2278,7 @@ public final class RaceCar implements SpriteConstants {
         camera.posY = posY + 2048;
     }
 
-    private void followRival() {
+    private void tryCatch() {
         if (camera.target == this) {
             placeCamera(0, 0);
             return;
@@ -2311,14 +2311,14 @@ public final class RaceCar implements SpriteConstants {
                 && animator.sequence != 7 && animator.sequence != 23) {
             if ((mode == 2)) {
                 if (((posY > Game.midY - 81920) && (posY < Game.midY + 81920)) && (((track.isHome && (posX < Game.limitHigh + 87040))) || ((!track.isHome && (posX > Game.limitLow - 87040))))) {
-                    startPitStop();
+                    holdBall();
                 } else {
-                    resetStage();
+                    clearBall();
                     return;
                 }
             } else {
                 // stateData[5] allows one attempt per approach. It is cleared in subMode 7 idle
-                // ticks, prepareTurn and setTargetMode.
+                // ticks, diveAtPenalty and setTargetMode.
                 if ((stateData[5]) != 0) {
                     return;
                 }
@@ -2353,18 +2353,18 @@ public final class RaceCar implements SpriteConstants {
         }
     }
 
-    private void startPitStop() {
+    private void holdBall() {
         facing = ((track.isHome) ? 1 : 0);
         startAction(34, true, pickDelay());
         stateData[1] = 4;
         placeCamera(0, 0);
     }
 
-    private void resetStage() {
+    private void clearBall() {
         facing = track.isHome ? 1 : 0;
-        // startMove reads params[1] as the wind-up's charge; a clearance has none.
+        // shoot reads params[1] as the wind-up's charge; a clearance has none.
         params[1] = 0;
-        startMove(0, (Game.randomInt(0, 100) < track.rating) ? 0 : Game.randomInt(0, 3));
+        shoot(0, (Game.randomInt(0, 100) < track.rating) ? 0 : Game.randomInt(0, 3));
         startAction(7, false, Integer.MAX_VALUE);
         subMode = 7;
         stateData[1] = 0;
