@@ -208,20 +208,20 @@ public final class RaceCar implements SpriteConstants {
                 adjustSpeed(-1, false);
                 break;
             case 2: {
-                int lHeightDiff;
+                int gap;
                 // Keeps the sprite no more than 12 px either side of camera.posX, and between 6 px
                 // above the camera and level with it, moving at most params[1] per axis per tick.
-                if ((lHeightDiff = (camera.posX - 12288) - (posX)) > 0) {
-                    posX = posX + (Math.min(lHeightDiff, params[1]));
+                if ((gap = (camera.posX - 12288) - (posX)) > 0) {
+                    posX = posX + (Math.min(gap, params[1]));
                 }
-                if ((lHeightDiff = (posX - camera.posX) - (12288)) > 0) {
-                    posX = posX - (Math.min(lHeightDiff, params[1]));
+                if ((gap = (posX - camera.posX) - (12288)) > 0) {
+                    posX = posX - (Math.min(gap, params[1]));
                 }
-                if ((lHeightDiff = (camera.posY - 6144) - (posY)) > 0) {
-                    posY = posY + (Math.min(lHeightDiff, params[1]));
+                if ((gap = (camera.posY - 6144) - (posY)) > 0) {
+                    posY = posY + (Math.min(gap, params[1]));
                 }
-                if ((lHeightDiff = (posY - camera.posY)) > 0) {
-                    posY = posY - (Math.min(lHeightDiff, params[1]));
+                if ((gap = (posY - camera.posY)) > 0) {
+                    posY = posY - (Math.min(gap, params[1]));
                 }
                 facing = ((camera.posX > posX) ? 1 : 0);
                 adjustSpeed(-1, false);
@@ -310,21 +310,20 @@ public final class RaceCar implements SpriteConstants {
                 if (params[4] == 0) {
                     if (tackleConnects()) {
                         params[4] = 1;
-                        RaceCar lFront = camera.target;
-                        camera.setTarget((RaceCar) null);
+                        RaceCar holder = camera.target;
+                        camera.setTarget(null);
                         camera.lastTarget = this;
-                        if (lFront != null) {
-                            int lRandVal;
+                        if (holder != null) {
                             // A heavier leading sprite gets a smaller roll range. Example: weight
                             // 80 gives 0..4. At zero it is knocked into a jump unless this sprite
                             // plays sequence 11, otherwise it is knocked down.
-                            if ((lRandVal = Game.randomInt(0, (120 - lFront.weight) / 10)) <= 0 && animator.sequence != 11) {
-                                lFront.setModeCheck();
-                                lFront.startJump(((lFront.facing == 0) ? -4096 : 4096), 0, 4096, 27, true);
+                            if (Game.randomInt(0, (120 - holder.weight) / 10) <= 0 && animator.sequence != 11) {
+                                holder.setModeCheck();
+                                holder.startJump(((holder.facing == 0) ? -4096 : 4096), 0, 4096, 27, true);
                                 camera.moveToPoint((facing == 0) ? 180 : 0, (Game.randomInt(2048, 4096)), 3, 80);
                             } else {
-                                lFront.setModeCheck();
-                                lFront.knockDown(4096, lFront.facing);
+                                holder.setModeCheck();
+                                holder.knockDown(4096, holder.facing);
                             }
                         } else {
                             if (animator.sequence == 10) {
@@ -652,10 +651,10 @@ public final class RaceCar implements SpriteConstants {
                                     }
                                 }
                                 if (((track.targetY & 16416) != 0)) {
-                                    int lFound;
                                     // Checks whether the camera's midpoint lies within either
                                     // team's column range inside the lane band.
-                                    if ((lFound = (((camera.midStep > 0) && (((((((camera.midX >= track.minColumn) && (camera.midX <= track.maxColumn)) && (camera.midY >= Game.laneMin)) && (camera.midY <= Game.laneMax))) || (((((camera.midX >= track.opponent.minColumn) && (camera.midX <= track.opponent.maxColumn)) && (camera.midY >= Game.laneMin)) && (camera.midY <= Game.laneMax)))))) ? 1 : 0)) != 0) {
+                                    if (camera.midStep > 0 && (camera.midX >= track.minColumn && camera.midX <= track.maxColumn && camera.midY >= Game.laneMin && camera.midY <= Game.laneMax
+                                            || camera.midX >= track.opponent.minColumn && camera.midX <= track.opponent.maxColumn && camera.midY >= Game.laneMin && camera.midY <= Game.laneMax)) {
                                         setTargetMode(posX, posY, randomTurnFactor());
                                     } else {
                                         stateData[4] = 4;
@@ -795,17 +794,17 @@ public final class RaceCar implements SpriteConstants {
                                     facing = Game.cars[stateData[1]].posX > posX ? 1 : 0;
                                     break state;
                                 case 5: {
-                                    int i1 = 0;
+                                    boolean moved = false;
                                     if (track.priority == 2) {
                                         if (Game.randomInt(0, 2) == 0) {
                                             int lNext = posX + (((track.isHome) ? 20480 : -20480));
                                             if (((lNext > Game.leftEdge) && (lNext <= Game.rightEdge))) {
                                                 setTarget(lNext, posY, false);
-                                                i1 = 1;
+                                                moved = true;
                                             }
                                         }
                                     }
-                                    if (i1 == 0) {
+                                    if (!moved) {
                                         stateData[2]++;
                                         // If no move was made, the step is skipped and the action
                                         // at the end of this switch runs instead.
@@ -818,7 +817,7 @@ public final class RaceCar implements SpriteConstants {
                                 case 7:
                                     startAction(45, false, Integer.MAX_VALUE);
                                     setModeCheck();
-                                    camera.setTarget((RaceCar) null);
+                                    camera.setTarget(null);
                                     camera.posX = posX;
                                     camera.posY = posY;
                                     camera.height = 32768;
@@ -844,11 +843,11 @@ public final class RaceCar implements SpriteConstants {
                                         } else {
                                             Game.focusY = Game.midY + 49152;
                                         }
-                                        int i1 = Game.sideOffset(Game.focusY);
+                                        int lean = Game.sideOffset(Game.focusY);
                                         if (camera.posX <= Game.midX) {
-                                            Game.focusX = ((Game.leftEdge - i1) + 49152);
+                                            Game.focusX = ((Game.leftEdge - lean) + 49152);
                                         } else {
-                                            Game.focusX = ((Game.rightEdge + i1) - 49152);
+                                            Game.focusX = ((Game.rightEdge + lean) - 49152);
                                         }
                                     } else {
                                         if (camera.posY <= Game.midY) {
@@ -856,18 +855,18 @@ public final class RaceCar implements SpriteConstants {
                                         } else {
                                             Game.focusY = Game.bottomEdge;
                                         }
-                                        int i1 = Game.sideOffset(Game.focusY);
+                                        int lean = Game.sideOffset(Game.focusY);
                                         if (camera.posX <= Game.midX) {
-                                            Game.focusX = ((Game.leftEdge - i1) + 3072);
+                                            Game.focusX = ((Game.leftEdge - lean) + 3072);
                                         } else {
-                                            Game.focusX = ((Game.rightEdge + i1) - 3072);
+                                            Game.focusX = ((Game.rightEdge + lean) - 3072);
                                         }
                                     }
                                 }
                                 if ((camera.posY < Game.laneTop && posY > Game.laneTop || camera.posY > Game.laneBottom && posY < Game.laneBottom)
                                         && (camera.posX >= posX && camera.posX >= Game.midX || camera.posX <= posX && camera.posX <= Game.midX)) {
-                                    int i1 = ((camera.posY < Game.midY) ? Game.laneTop : Game.laneBottom);
-                                    setTarget((posX + (((camera.posX > posX) ? 1 : -1) << 10)), i1, (track.priority != 2));
+                                    int lineY = ((camera.posY < Game.midY) ? Game.laneTop : Game.laneBottom);
+                                    setTarget((posX + (((camera.posX > posX) ? 1 : -1) << 10)), lineY, (track.priority != 2));
                                     break state;
                                 }
                                 // Advances to step 1 and falls to followBall below.
@@ -894,8 +893,7 @@ public final class RaceCar implements SpriteConstants {
                                 camera.posY = Game.focusY;
                                 camera.tileX = camera.posX >> 10;
                                 camera.tileY = camera.posY >> 10;
-                                int i1 = 36864;
-                                setTarget((Game.focusX + (((camera.posX < Game.midX) ? -i1 : i1))), Game.focusY, false);
+                                setTarget(Game.focusX + (camera.posX < Game.midX ? -36864 : 36864), Game.focusY, false);
                                 break state;
                             }
                             case 6:
@@ -914,27 +912,27 @@ public final class RaceCar implements SpriteConstants {
                                 break state;
                             case 10: {
                                 startAction(7, false, Integer.MAX_VALUE);
-                                camera.setTarget((RaceCar) null);
+                                camera.setTarget(null);
                                 camera.posX = Game.focusX;
                                 camera.posY = (Game.focusY) + (((Game.focusY >= Game.midY) ? -4096 : 4096));
                                 camera.jumpVelocity = 0;
                                 camera.height = 0;
                                 int carIndex = stateData[1];
-                                int lDifficulty;
+                                int passType;
                                 if (Game.phase == 9) {
                                     int carGroup;
                                     if ((carGroup = Game.cars[carIndex].group) == 1) {
-                                        lDifficulty = 3;
+                                        passType = 3;
                                     } else if (carGroup != 2) {
-                                        lDifficulty = 0;
+                                        passType = 0;
                                     } else {
-                                        lDifficulty = 1;
+                                        passType = 1;
                                     }
                                 } else {
-                                    lDifficulty = 1;
+                                    passType = 1;
                                 }
                                 Game.phase = 7;
-                                passTo(0, Game.cars[carIndex], lDifficulty);
+                                passTo(0, Game.cars[carIndex], passType);
                                 setModeCheck();
                                 break state;
                             }
@@ -990,8 +988,8 @@ public final class RaceCar implements SpriteConstants {
                         RaceCar r;
                         if ((r = Game.findCar(posX, posY, track, this)) != null
                                 && (Math.abs(r.posX - posX) > 51200 || Math.abs(r.posY - posY) > 51200)) {
-                            int i1 = ((stateData[3] == 1) ? 3 : 1);
-                            planPass(0, r.controlType, i1);
+                            int passType = ((stateData[3] == 1) ? 3 : 1);
+                            planPass(0, r.controlType, passType);
                             break;
                         }
                         planShot(0, -1);
@@ -1021,33 +1019,33 @@ public final class RaceCar implements SpriteConstants {
                                     break;
                                 }
                             } else if (((Game.randomInt(0, 100) < track.rating) && (Game.randomInt(0, 2) != 0)) && ((((s.posX >= stateData[1] && s.posX < posX)) || (((s.posX >= posX && s.posX < stateData[1])))))) {
-                                int i1;
+                                int runY;
                                 if (posY > s.posY) {
-                                    i1 = (posY) + (Math.abs(posX - s.posX));
+                                    runY = (posY) + (Math.abs(posX - s.posX));
                                 } else {
-                                    i1 = (posY) - (Math.abs(posX - s.posX));
+                                    runY = (posY) - (Math.abs(posX - s.posX));
                                 }
-                                i1 += (Game.randomInt(-20, 20) << 10);
-                                if (i1 > Game.bottomEdge) {
-                                    i1 = Game.bottomEdge - 10240;
+                                runY += (Game.randomInt(-20, 20) << 10);
+                                if (runY > Game.bottomEdge) {
+                                    runY = Game.bottomEdge - 10240;
                                 }
-                                if (i1 < Game.topEdge) {
-                                    i1 = Game.topEdge + 10240;
+                                if (runY < Game.topEdge) {
+                                    runY = Game.topEdge + 10240;
                                 }
-                                int i2;
+                                int runX;
                                 if (Game.randomInt(0, 3) == 0) {
                                     if (((facing == 0) && (s.posX < posX))) {
-                                        i2 = posX + 35840;
+                                        runX = posX + 35840;
                                     } else if (((facing == 1) && (s.posX > posX))) {
-                                        i2 = posX - 35840;
+                                        runX = posX - 35840;
                                     } else {
-                                        i2 = s.posX;
+                                        runX = s.posX;
                                     }
                                 } else {
-                                    i2 = s.posX;
+                                    runX = s.posX;
                                 }
-                                i2 += (Game.randomInt(-20, 20) << 10);
-                                setTarget(i2, i1, false);
+                                runX += (Game.randomInt(-20, 20) << 10);
+                                setTarget(runX, runY, false);
                                 break;
                             }
                         } else if (((((track.priority == 2) && (Game.randomInt(0, 2) > 0))) || (Game.randomInt(0, 5) == 0))) {
@@ -1109,8 +1107,8 @@ public final class RaceCar implements SpriteConstants {
                                             stateData[1] = 3;
                                         }
                                     } else {
-                                        int lGlide = (((stateData[4] > 0)) ? 39 : 37);
-                                        startJump(stateData[3], stateData[4], (((camera.hitZ > 28672)) ? 6144 : 4096), lGlide, true);
+                                        int dive = (((stateData[4] > 0)) ? 39 : 37);
+                                        startJump(stateData[3], stateData[4], (((camera.hitZ > 28672)) ? 6144 : 4096), dive, true);
                                         stateData[1] = 3;
                                     }
                                 }
@@ -1153,22 +1151,22 @@ public final class RaceCar implements SpriteConstants {
                                 stateData[1] = 8;
                                 startAction(7, false, Integer.MAX_VALUE);
                                 placeCamera(0, 0);
-                                camera.setTarget((RaceCar) null);
+                                camera.setTarget(null);
                                 camera.height = (16384);
                                 camera.jumpVelocity = (0);
                                 camera.hidden = false;
-                                int nFireForce = Game.randomInt(4, 5);
+                                int receiver = Game.randomInt(4, 5);
                                 int carGroup;
-                                int lPursuit;
-                                if ((carGroup = track.pieces[nFireForce].group) == 1) {
-                                    lPursuit = 3;
+                                int passType;
+                                if ((carGroup = track.pieces[receiver].group) == 1) {
+                                    passType = 3;
                                 } else if (carGroup == 2) {
-                                    lPursuit = 1;
+                                    passType = 1;
                                 } else {
-                                    lPursuit = 0;
+                                    passType = 0;
                                 }
                                 Game.phase = 7;
-                                passTo(0, track.pieces[nFireForce], lPursuit);
+                                passTo(0, track.pieces[receiver], passType);
                             } else {
                                 if (stateData[1] == 8) {
                                     stateData[1] = 0;
@@ -1296,7 +1294,7 @@ public final class RaceCar implements SpriteConstants {
         if ((((camera.target != null) && (camera.target != this)))) {
             return;
         }
-        camera.setTarget((RaceCar) null);
+        camera.setTarget(null);
         camera.lastTarget = this;
         // On the sprite's own half flag 1 is turned into 0. Anywhere else a weight-based random
         // roll may also reset it to 0.
@@ -1431,7 +1429,7 @@ public final class RaceCar implements SpriteConstants {
             passTo(passKind, best, passType);
             return;
         }
-        camera.setTarget((RaceCar) null);
+        camera.setTarget(null);
         camera.lastTarget = this;
         // With no receiver, the pass goes to the middle of the range. Precedence gives (fromAngle
         // + toAngle) >> 1, so 60..120 yields 90. A wrapped range such as 330..30 yields 0.
@@ -1442,7 +1440,7 @@ public final class RaceCar implements SpriteConstants {
         if (camera.target != null && camera.target != this) {
             return;
         }
-        camera.setTarget((RaceCar) null);
+        camera.setTarget(null);
         camera.lastTarget = this;
         int destX = receiver.posX;
         int destY = receiver.posY;
