@@ -964,7 +964,7 @@ public final class RaceCar implements SpriteConstants {
                     if ((Game.keys & 7) != 7 && mode != 4) {
                         break;
                     }
-                    if (shouldYield()) {
+                    if (hasClearShot()) {
                         planShot(0, -1);
                         break;
                     }
@@ -1328,18 +1328,18 @@ public final class RaceCar implements SpriteConstants {
             // + 2048 = 10240.
             camera.moveToPoint(angle, 8192 + ((aggression << 13) / 100) / 2, flag, weight);
         } else {
-            int i1 = ((facing == 1) ? Game.limitLow : Game.limitHigh);
-            int i2 = Game.midY;
+            int goalX = ((facing == 1) ? Game.limitLow : Game.limitHigh);
+            int goalY = Game.midY;
             // Aimed at the far limit, with the Y offset by 22 px for types 2 and 3. Example:
             // aggression 50 and params[1] 3 give 8192 + 4096 + 1024 = 13312.
-            int i3 = 8192 + ((aggression << 13) / 100) + ((params[1] >> 1) << 10);
+            int power = 8192 + ((aggression << 13) / 100) + ((params[1] >> 1) << 10);
             if ((type) == 2) {
-                i2 -= 22528;
+                goalY -= 22528;
             }
             if ((type) == 3) {
-                i2 += 22528;
+                goalY += 22528;
             }
-            camera.moveTowardPoint(i1, i2, i3, flag, weight);
+            camera.moveTowardPoint(goalX, goalY, power, flag, weight);
         }
     }
 
@@ -1418,7 +1418,7 @@ public final class RaceCar implements SpriteConstants {
                     // 330..359 and 0..30.
                     if ((fromAngle < toAngle && angle >= fromAngle && angle <= toAngle
                             || fromAngle > toAngle && (angle >= fromAngle || angle <= toAngle))
-                            && (distance = Game.distance((long) posX, (long) posY, (long) other.posX, (long) other.posY)) < bestDistance) {
+                            && (distance = Game.distance(posX, posY, other.posX, other.posY)) < bestDistance) {
                         bestDistance = distance;
                         best = other;
                     }
@@ -1447,7 +1447,7 @@ public final class RaceCar implements SpriteConstants {
         int ticks = 1;
         int lead = 0;
         if (passKind == 1) {
-            long distance = Game.distance((long) camera.posX, (long) camera.posY, (long) destX, (long) destY);
+            long distance = Game.distance(camera.posX, camera.posY, destX, destY);
             int speed;
             // For passKind 1 the destination is led by one step of 1.5x the computed speed per
             // 12288 units of distance. Example: distance 61440 gives 5 ticks, and speed 4096 gives
@@ -1633,10 +1633,10 @@ public final class RaceCar implements SpriteConstants {
             if ((track.pieces[i]) == this) {
                 continue;
             }
-            int i1 = (track.pieces[i]).posX;
+            int x = (track.pieces[i]).posX;
             // Any teammate ahead in the facing direction makes the pass use the half-circle on
             // that side. Otherwise passKind 2 targets the nearest car.
-            if ((((facing == 0) && (i1 < posX))) || (((facing == 1) && (i1 > posX)))) {
+            if ((((facing == 0) && (x < posX))) || (((facing == 1) && (x > posX)))) {
                 carNearby = true;
                 break;
             }
@@ -1687,8 +1687,8 @@ public final class RaceCar implements SpriteConstants {
         mode = 4;
     }
 
-    final void waitFor(int i1) {
-        params[1] = i1;
+    final void waitFor(int ticks) {
+        params[1] = ticks;
         mode = 3;
     }
 
@@ -1710,35 +1710,34 @@ public final class RaceCar implements SpriteConstants {
         } else {
             // In phase 7 the speed comes from fatigue. Otherwise it is 4608, or 3584 when not
             // quick. Quick adds a quarter, capped at 6144. Example: 4608 becomes 5760.
-            int i1 = (Game.phase == 7) ? computeSpeed() : 4608 - (quick ? 0 : 1024);
+            int speed = (Game.phase == 7) ? computeSpeed() : 4608 - (quick ? 0 : 1024);
             if (quick) {
-                i1 += (i1 >> 2);
-                if (i1 > 6144) {
-                    i1 = 6144;
+                speed += (speed >> 2);
+                if (speed > 6144) {
+                    speed = 6144;
                 }
             }
-            int i2 = i1;
-            int lTotalDelta = Math.abs(newX - posX);
-            int lSegmentDist = Math.abs(newY - posY);
-            if ((lTotalDelta) == 0) {
+            int dx = Math.abs(newX - posX);
+            int dy = Math.abs(newY - posY);
+            if (dx == 0) {
                 params[1] = 0;
-                params[2] = (newY > posY) ? i2 : -i2;
+                params[2] = (newY > posY) ? speed : -speed;
             } else {
-                if ((lSegmentDist) == 0) {
+                if (dy == 0) {
                     params[2] = 0;
-                    params[1] = (newX > posX) ? i2 : -i2;
+                    params[1] = (newX > posX) ? speed : -speed;
                 } else {
                     // The longer axis gets the full speed and the shorter one a proportional
                     // share, so both arrive together. Example: dx 20480, dy 10240 at speed 4096
                     // give steps of 4096 and 2048.
-                    if ((lTotalDelta) > lSegmentDist) {
-                        int i3 = i2 * lSegmentDist / lTotalDelta;
-                        params[1] = (newX > posX) ? i2 : -i2;
-                        params[2] = (newY > posY) ? i3 : -i3;
+                    if (dx > dy) {
+                        int share = speed * dy / dx;
+                        params[1] = (newX > posX) ? speed : -speed;
+                        params[2] = (newY > posY) ? share : -share;
                     } else {
-                        int i3 = i2 * lTotalDelta / lSegmentDist;
-                        params[1] = (newX > posX) ? i3 : -i3;
-                        params[2] = (newY > posY) ? i2 : -i2;
+                        int share = speed * dx / dy;
+                        params[1] = (newX > posX) ? share : -share;
+                        params[2] = (newY > posY) ? speed : -speed;
                     }
                 }
             }
@@ -1749,7 +1748,7 @@ public final class RaceCar implements SpriteConstants {
             } else {
                 // Sequence 3 is used from 4608 upward, otherwise 2. The same split appears in
                 // followBall and resetSpeed.
-                animator.start(((i2 >= 4608) ? 3 : 2), true);
+                animator.start(((speed >= 4608) ? 3 : 2), true);
             }
             if (controlType != 0 || subMode != 7) {
                 facing = newX > posX ? 1 : 0;
@@ -1762,10 +1761,10 @@ public final class RaceCar implements SpriteConstants {
      * Puts the sprite into follow mode: -1 or 0 use the computed speed,
      * 1 a fixed fast speed, anything else a fixed slow speed.
      */
-    private void followBall(int i1) {
-        if (i1 == -1 || i1 == 0) {
+    private void followBall(int kind) {
+        if (kind == -1 || kind == 0) {
             params[1] = computeSpeed();
-        } else if (i1 == 1) {
+        } else if (kind == 1) {
             params[1] = 4608;
         } else {
             params[1] = 3072;
@@ -1774,10 +1773,10 @@ public final class RaceCar implements SpriteConstants {
         mode = 2;
     }
 
-    private void startJump(int i1, int i2, int delay, int action, boolean z) {
-        params[1] = i1;
-        params[2] = i2;
-        jumpVelocity = delay;
+    private void startJump(int dx, int dy, int velocity, int action, boolean flag) {
+        params[1] = dx;
+        params[2] = dy;
+        jumpVelocity = velocity;
 
         gravity = 1024;
         airTime = 0;
@@ -1809,31 +1808,31 @@ public final class RaceCar implements SpriteConstants {
         mode = 7;
     }
 
-    private void planShot(int i1, int i2) {
-        if ((i1) == 0) {
-            // The incoming i2 is always overwritten. With a rating roll, type 2 or 3 is chosen
+    private void planShot(int type, int lift) {
+        if (type == 0) {
+            // The incoming lift is always overwritten. With a rating roll, type 2 or 3 is chosen
             // from which half opponent piece 0 is on.
             if ((Game.randomInt(0, 100)) < track.rating) {
-                i1 = ((track.opponent.pieces[0].posY) > Game.midY) ? 2 : 3;
+                type = ((track.opponent.pieces[0].posY) > Game.midY) ? 2 : 3;
             } else {
-                i1 = Game.randomInt(1, 3);
+                type = Game.randomInt(1, 3);
             }
         }
         if ((Game.randomInt(0, 100)) < track.rating) {
-            i2 = 1;
+            lift = 1;
         } else {
-            i2 = Game.randomInt(1, 3);
+            lift = Game.randomInt(1, 3);
         }
         // Heavier sprites get a shorter random range: weight 80 gives 12 - 8 = 4, so 2..4. Weights
         // below 80 are capped at 5.
-        int i3 = 12 - (weight / 10);
-        if (i3 > 5) {
-            i3 = 5;
+        int ticks = 12 - (weight / 10);
+        if (ticks > 5) {
+            ticks = 5;
         }
-        int i4 = Game.randomInt(2, i3);
-        params[2] = i1;
-        params[3] = i2;
-        params[1] = i4;
+        int wait = Game.randomInt(2, ticks);
+        params[2] = type;
+        params[3] = lift;
+        params[1] = wait;
         animator.start(6, false);
         facing = (track.isHome ? 1 : 0);
         if (facing == 0) {
@@ -1857,7 +1856,7 @@ public final class RaceCar implements SpriteConstants {
         mode = 8;
     }
 
-    private void planPass(int type, int target, int extra) {
+    private void planPass(int passKind, int receiver, int passType) {
         int ticks = 12 - (weight / 10);
         if (ticks > 5) {
             ticks = 5;
@@ -1865,17 +1864,17 @@ public final class RaceCar implements SpriteConstants {
         int wait = Game.randomInt(2, ticks);
         // params layout for the mode 8 countdown: [1] passKind, [2] ticks to wait, [3] receiver
         // index, [4] passType, [5] backward flag. passCountdown consumes it.
-        params[1] = type;
-        params[3] = target;
-        params[4] = extra;
+        params[1] = passKind;
+        params[3] = receiver;
+        params[4] = passType;
         params[2] = wait;
         params[5] = 0;
         animator.start(8, false);
         mode = 8;
     }
 
-    final void startAction(int action, boolean z, int duration) {
-        animator.start(action, z);
+    final void startAction(int action, boolean loop, int duration) {
+        animator.start(action, loop);
         params[1] = duration;
         mode = 9;
     }
@@ -2057,11 +2056,11 @@ public final class RaceCar implements SpriteConstants {
         subMode = 4;
     }
 
-    final void setModeLead(int i1) {
+    final void setModeLead(int receiver) {
         if (mode <= 4) {
             mode = 4;
         }
-        stateData[1] = i1;
+        stateData[1] = receiver;
         stateData[2] = -1;
         subMode = 5;
     }
@@ -2073,8 +2072,8 @@ public final class RaceCar implements SpriteConstants {
     final void setModeSeek() {
         subMode = 6;
         // An overtake starts at once when the sprite is within 75 px of the opponent's near
-        // column, after two consecutive intent-1 picks, or when shouldYield passes.
-        if (((track.opponent.isHome && (posX < track.opponent.minColumn + 76800))) || (((!track.opponent.isHome && (posX > track.opponent.maxColumn - 76800)))) || (track.pendingFlags >= 2) || shouldYield()) {
+        // column, after two consecutive intent-1 picks, or when hasClearShot passes.
+        if (((track.opponent.isHome && (posX < track.opponent.minColumn + 76800))) || (((!track.opponent.isHome && (posX > track.opponent.maxColumn - 76800)))) || (track.pendingFlags >= 2) || hasClearShot()) {
             planShot(0, -1);
             track.pendingFlags = (0);
             return;
@@ -2197,18 +2196,18 @@ public final class RaceCar implements SpriteConstants {
     }
 
     final int randomTurnFactor() {
-        int i1 = 1;
+        int type = 1;
         // Heavier sprites get a smaller roll range and so turn more often.
         if (Game.randomInt(0, 15 - (weight / 10)) == 0) {
-            i1 = ((Game.randomInt(0, 1) == 0)) ? 2 : 3;
+            type = ((Game.randomInt(0, 1) == 0)) ? 2 : 3;
         }
-        return i1;
+        return type;
     }
 
-    final void adjustSpeed(int amount, boolean z) {
-        if ((z)) {
-            // With z the amount is absolute, otherwise added. Either way the result stays within
-            // 0..maxSpeed.
+    final void adjustSpeed(int amount, boolean absolute) {
+        if (absolute) {
+            // An absolute amount replaces fatigue, otherwise it is added. Either way the result
+            // stays within 0..maxSpeed.
             fatigue = amount;
         } else {
             fatigue = fatigue + (amount);
@@ -2234,18 +2233,18 @@ public final class RaceCar implements SpriteConstants {
             return false;
         }
         if ((animator.sequence) == 10) {
-            int i1;
-            int i2;
+            int reachFrom;
+            int reachTo;
             if (facing == 0) {
-                i1 = posX - 20480;
-                i2 = posX;
+                reachFrom = posX - 20480;
+                reachTo = posX;
             } else {
-                i1 = posX;
-                i2 = posX + 20480;
+                reachFrom = posX;
+                reachTo = posX + 20480;
             }
             // Hit window for the slide: frame 1 only, speed at least 2048, 20 px reach in the
             // facing direction, and camera height between jumpHeight and 8 px above it.
-            if ((animator.frame == 1) && (params[1] >= 2048) && (i2 >= camera.posX - 6144) && (i1 <= camera.posX + 6144) && (posY >= camera.posY - 12288) && (posY <= camera.posY + 6144) && (camera.height <= jumpHeight + 8192) && (camera.height >= jumpHeight))
+            if ((animator.frame == 1) && (params[1] >= 2048) && (reachTo >= camera.posX - 6144) && (reachFrom <= camera.posX + 6144) && (posY >= camera.posY - 12288) && (posY <= camera.posY + 6144) && (camera.height <= jumpHeight + 8192) && (camera.height >= jumpHeight))
                 return true;
             return false;
         }
@@ -2255,9 +2254,9 @@ public final class RaceCar implements SpriteConstants {
         return false;
     }
 
-    private void placeCamera(int i1, int i2) {
+    private void placeCamera(int dx, int dy) {
         if (facing == 0) {
-            if (i1 == 0 && i2 == 0) {
+            if (dx == 0 && dy == 0) {
                 // Camera sits 12 px in front of the sprite, or 14 px with a turn while moving, and
                 // 2 px lower.
                 camera.posX = posX - 12288;
@@ -2266,7 +2265,7 @@ public final class RaceCar implements SpriteConstants {
                 camera.turn(-1);
             }
         } else {
-            if (i1 == 0 && i2 == 0) {
+            if (dx == 0 && dy == 0) {
                 camera.posX = posX + 12288;
             } else {
                 camera.posX = posX + 12288 + 2048;
@@ -2281,29 +2280,29 @@ public final class RaceCar implements SpriteConstants {
             placeCamera(0, 0);
             return;
         }
-        int i1;
-        int i2;
+        int bandTop;
+        int bandBottom;
         if (animator.sequence == 37) {
-            i1 = posY - 28672;
-            i2 = posY;
+            bandTop = posY - 28672;
+            bandBottom = posY;
         } else if (animator.sequence == 39) {
-            i1 = posY;
-            i2 = posY + 28672;
+            bandTop = posY;
+            bandBottom = posY + 28672;
         } else {
-            i1 = posY - 12288;
-            i2 = posY + 12288;
+            bandTop = posY - 12288;
+            bandBottom = posY + 12288;
         }
-        int lDriftMargin;
+        int heightMargin;
         if (stateData[4] == 0) {
-            lDriftMargin = 32768;
+            heightMargin = 32768;
         } else {
-            lDriftMargin = 28672;
+            heightMargin = 28672;
         }
         // Catch window: within 12 px in X, a Y band that depends on the dive sequence (37 upper,
         // 39 lower, otherwise ±12 px), and a height from 12 px below to a margin above jumpHeight.
         // It also needs either five camera steps or a heading that faces the sprite.
-        if (posX >= camera.posX - 12288 && posX <= camera.posX + 12288 && camera.posY >= i1 && camera.posY <= i2
-                && camera.height <= jumpHeight + lDriftMargin && camera.height >= jumpHeight - 12288
+        if (posX >= camera.posX - 12288 && posX <= camera.posX + 12288 && camera.posY >= bandTop && camera.posY <= bandBottom
+                && camera.height <= jumpHeight + heightMargin && camera.height >= jumpHeight - 12288
                 && (camera.step >= 5 || facing == 1 && camera.heading >= 90 && camera.heading <= 270
                         || facing == 0 && (camera.heading >= 270 || camera.heading <= 90))
                 && animator.sequence != 7 && animator.sequence != 23) {
@@ -2378,25 +2377,25 @@ public final class RaceCar implements SpriteConstants {
             return Game.randomInt(15, 30);
     }
 
-    private boolean shouldYield() {
+    private boolean hasClearShot() {
         if (Game.randomInt(0, 100) >= track.rating) {
             return false;
         } else {
             if ((posX >= track.opponent.minColumn) && (posX <= track.opponent.maxColumn) && (posY >= Game.laneMin) && (posY <= Game.laneMax)) {
-                int i1;
-                int i2;
+                int fromX;
+                int toX;
                 if (track.isHome) {
-                    i1 = posX;
-                    i2 = track.opponent.pieces[0].posX;
+                    fromX = posX;
+                    toX = track.opponent.pieces[0].posX;
                 } else {
-                    i1 = track.opponent.pieces[0].posX;
-                    i2 = posX;
+                    fromX = track.opponent.pieces[0].posX;
+                    toX = posX;
                 }
                 for (int i = 1; i <= 3; i++) {
-                    int i3 = (track.opponent.pieces[i]).posX;
+                    int x = (track.opponent.pieces[i]).posX;
                     // Any of opponent pieces 1..3 standing between the sprite and piece 0 in X,
-                    // within 50 px in Y, blocks the yield.
-                    if (((i3 >= i1) && (i3 <= i2)) && (Math.abs(posY - (track.opponent.pieces[i]).posY) < 51200)) {
+                    // within 50 px in Y, blocks the shot.
+                    if (((x >= fromX) && (x <= toX)) && (Math.abs(posY - (track.opponent.pieces[i]).posY) < 51200)) {
                         return false;
                     }
                 }
