@@ -193,7 +193,7 @@ public final class Camera implements SpriteConstants {
         }
     }
 
-    private void planPath(int newH, int jumpSpeed, int accel, int jumpVel, int gravVal,
+    private void planPath(int newH, int startSpeed, int accel, int jumpVel, int gravVal,
                           int quality) {
         // Quality 100 gives no random spread. Quality 60 gives plus or minus 10 degrees. The wrap
         // handles only one turn of overflow.
@@ -203,7 +203,7 @@ public final class Camera implements SpriteConstants {
         if (varied < 0) varied += 360;
         heading = varied;
         offset = 0;
-        speed = jumpSpeed;
+        speed = startSpeed;
         deceleration = 170;
         startX = posX;
         startY = posY;
@@ -219,89 +219,88 @@ public final class Camera implements SpriteConstants {
             airTime = 0;
         }
         // Simulate the whole trajectory into pathBuffer, then restore the current state.
-        Camera cam = this;
-        int origStep = cam.step;
-        int origOffset = cam.offset;
-        int origPx = cam.posX;
-        int origPy = cam.posY;
-        int origAir = cam.airTime;
-        int origHeight = cam.height;
-        int origStartH = cam.startHeight;
-        int origJump = cam.jumpVelocity;
-        int origFacing = cam.facing;
-        boolean origAttacked = cam.attacked;
-        cam.landTicks = -1;
-        cam.midStep = -1;
-        cam.hitStep = -1;
-        cam.pathLength = 0;
-        cam.step = -1;
+        int origStep = step;
+        int origOffset = offset;
+        int origPx = posX;
+        int origPy = posY;
+        int origAir = airTime;
+        int origHeight = height;
+        int origStartH = startHeight;
+        int origJump = jumpVelocity;
+        int origFacing = facing;
+        boolean origAttacked = attacked;
+        landTicks = -1;
+        midStep = -1;
+        hitStep = -1;
+        pathLength = 0;
+        step = -1;
         do {
-            int prevHeight = cam.height;
-            cam.advance(true);
-            if (cam.height <= 0 && cam.landTicks < 0) {
-                cam.landX = cam.posX;
-                cam.landY = cam.posY;
-                cam.landTicks = cam.step;
+            int prevHeight = height;
+            advance(true);
+            if (height <= 0 && landTicks < 0) {
+                landX = posX;
+                landY = posY;
+                landTicks = step;
             }
             // First step that descends through a height of 36864.
-            if (prevHeight >= 36864 && cam.height <= 36864 && cam.midStep < 0) {
-                cam.midX = cam.posX;
-                cam.midY = cam.posY;
-                cam.midStep = cam.step;
+            if (prevHeight >= 36864 && height <= 36864 && midStep < 0) {
+                midX = posX;
+                midY = posY;
+                midStep = step;
             }
-            if (cam.hitStep < 0 && Game.heightAt(cam.posX, cam.posY, 6144) >= 0 && cam.posY >= Game.zoneTop - 20480 && cam.posY <= Game.zoneBottom + 20480 && cam.height <= 69632) {
+            if (hitStep < 0 && Game.heightAt(posX, posY, 6144) >= 0 && posY >= Game.zoneTop - 20480 && posY <= Game.zoneBottom + 20480 && height <= 69632) {
                 // Takes the triple from the step before the hit. At step 0, with nothing of this
                 // plan recorded yet, it is step 0 itself.
-                int hp = cam.pathLength - 3;
-                cam.hitX = hp < 0 ? cam.posX : cam.pathBuffer[hp];
-                cam.hitY = hp < 0 ? cam.posY : cam.pathBuffer[hp + 1];
-                cam.hitZ = hp < 0 ? cam.height : cam.pathBuffer[hp + 2];
-                cam.hitStep = cam.step - 1;
+                int hp = pathLength - 3;
+                hitX = hp < 0 ? posX : pathBuffer[hp];
+                hitY = hp < 0 ? posY : pathBuffer[hp + 1];
+                hitZ = hp < 0 ? height : pathBuffer[hp + 2];
+                hitStep = step - 1;
             }
-            cam.pathBuffer[cam.pathLength] = cam.posX;
-            cam.pathBuffer[cam.pathLength + 1] = cam.posY;
-            cam.pathBuffer[cam.pathLength + 2] = cam.height;
-            cam.pathLength += 3;
-        } while (cam.step < cam.stepCount && cam.pathLength < 300);
-        cam.step = origStep;
-        cam.offset = origOffset;
-        cam.posX = origPx;
-        cam.posY = origPy;
-        cam.airTime = origAir;
-        cam.height = origHeight;
-        cam.startHeight = origStartH;
-        cam.jumpVelocity = origJump;
-        cam.facing = origFacing;
-        cam.attacked = origAttacked;
+            pathBuffer[pathLength] = posX;
+            pathBuffer[pathLength + 1] = posY;
+            pathBuffer[pathLength + 2] = height;
+            pathLength += 3;
+        } while (step < stepCount && pathLength < 300);
+        step = origStep;
+        offset = origOffset;
+        posX = origPx;
+        posY = origPy;
+        airTime = origAir;
+        height = origHeight;
+        startHeight = origStartH;
+        jumpVelocity = origJump;
+        facing = origFacing;
+        attacked = origAttacked;
         // The tile fields are recomputed because the simulation moved them.
-        cam.tileX = cam.posX >> 10;
-        cam.tileY = cam.posY >> 10;
+        tileX = posX >> 10;
+        tileY = posY >> 10;
         Game.playerCars[0].setModeIdle();
         Game.playerCars[1].setModeIdle();
     }
 
-    final boolean moveToward(int tx, int ty, int jumpV, int quality, int var) {
+    final boolean moveToward(int tx, int ty, int ticks, int lift, int quality) {
         if (tx == posX && ty == posY) return false;
-        // jumpV is used as the number of steps to reach the target and is clamped to 1..50.
-        if (jumpV <= 0) jumpV = 1;
-        if (jumpV > 50) jumpV = 50;
+        // ticks, the number of steps to reach the target, is clamped to 1..50.
+        if (ticks <= 0) ticks = 1;
+        if (ticks > 50) ticks = 50;
         int targetH = Game.angleTo(posX, posY, tx, ty);
         // Picks a speed so the offset after n steps equals the distance. A distance of 10240 with
         // n = 10 gives (10240 + 8500) / 10 = 1874. A negative result is treated like too fast and
         // capped.
-        int speed = (int) ((Game.distance((long) posX, (long) posY, (long) tx, (long) ty) + (jumpV * 170 * jumpV >> 1)) / jumpV);
+        int speed = (int) ((Game.distance(posX, posY, tx, ty) + (ticks * 170 * ticks >> 1)) / ticks);
         if (speed < 0 || speed > 12288) speed = 12288;
-        planPath(targetH, speed, 170, computeSpeed(speed, quality), 1024, 100);
+        planPath(targetH, speed, 170, computeLift(speed, lift), 1024, 100);
         return true;
     }
 
-    final boolean moveTowardPoint(int tx, int ty, int maxSpeed, int quality, int var) {
+    final boolean moveTowardPoint(int tx, int ty, int maxSpeed, int lift, int quality) {
         if (tx == posX && ty == posY) return false;
-        return moveToPoint(Game.angleTo(posX, posY, tx, ty), maxSpeed, quality, var);
+        return moveToPoint(Game.angleTo(posX, posY, tx, ty), maxSpeed, lift, quality);
     }
 
-    final boolean moveToPoint(int newH, int speedArg, int quality, int var) {
-        planPath(newH, speedArg, 170, computeSpeed(speedArg, quality), 1024, var);
+    final boolean moveToPoint(int newH, int speedArg, int lift, int quality) {
+        planPath(newH, speedArg, 170, computeLift(speedArg, lift), 1024, quality);
         return true;
     }
 
@@ -397,18 +396,18 @@ public final class Camera implements SpriteConstants {
     }
 
     /**
-     * Quality 0 keeps full speed, 1 keeps two thirds capped at 10240, 2 keeps a third, and any
-     * other value keeps a fifth. Each adds a random 0..2048.
+     * The upward speed of a kick at baseSpeed: lift 0 keeps full speed, 1 keeps two thirds capped
+     * at 10240, 2 keeps a third, and any other value keeps a fifth. Each adds a random 0..2048.
      */
-    private static int computeSpeed(int baseSpeed, int quality) {
+    private static int computeLift(int baseSpeed, int lift) {
         int boost = Game.randomInt(0, 2048);
         int finalSpeed;
-        if (quality == 0) {
+        if (lift == 0) {
             finalSpeed = baseSpeed + boost;
-        } else if (quality == 1) {
+        } else if (lift == 1) {
             finalSpeed = (baseSpeed << 1) / 3 + boost;
             if (finalSpeed > 10240) finalSpeed = 10240;
-        } else if (quality == 2) {
+        } else if (lift == 2) {
             finalSpeed = baseSpeed / 3 + boost;
         } else {
             finalSpeed = baseSpeed / 5 + boost;
