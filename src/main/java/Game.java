@@ -1188,7 +1188,7 @@ public final class Game extends Canvas implements Runnable
         }
         spriteIndex = base;
         camera.paint(g);
-        TileSet.state = null;
+        TileSet.currentCar = null;
 
         //  Frames in play are kept, one a tick.
         if (phase == 7  &&  raceState != 2  &&  tick != recordedTick)
@@ -1262,7 +1262,7 @@ public final class Game extends Canvas implements Runnable
         }
         if (ball != 0xFF00)
             Camera.paintSprite(g, spriteData[base + 3], spriteData[base + 4], spriteData[base + 5], ball >> 8);
-        TileSet.state = null;
+        TileSet.currentCar = null;
         drawText(g, "REPLAY", SCREEN_W / 2, 6, 1);
     }
 

@@ -2416,7 +2416,7 @@ public final class RaceCar implements SpriteConstants {
         if (screenX != Integer.MAX_VALUE) {
             int lift = jumpHeight >> 10;
             int flip = facing == 1 ? 2 : 0;
-            TileSet.state = this;
+            TileSet.currentCar = this;
             // controlType 0 uses the next palette index.
             animator.tiles.paletteIndex = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
             animator.draw(graphics, screenX, screenY - lift, flip);
@@ -2437,7 +2437,7 @@ public final class RaceCar implements SpriteConstants {
     }
 
     final void paintAt(Graphics graphics, int x, int y, int lift, int sequence, int frame, int transform) {
-        TileSet.state = this;
+        TileSet.currentCar = this;
         animator.tiles.paletteIndex = controlType == 0 ? track.colorIndex + 1 : track.colorIndex;
         animator.tiles.drawSequenceFrame(graphics, sequence, frame, x, y - lift, transform);
     }

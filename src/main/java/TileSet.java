@@ -57,17 +57,17 @@ public final class TileSet implements SpriteConstants {
 
    private byte[] pixelIndices;
 
-   private short[] rowOffsets;
+   private short[] tileOffsets;
 
    private int flags;
 
-   static RaceCar state = null;
+   static RaceCar currentCar = null;
 
    /**
     * Shared by all instances. It holds one decoded tile, so width times height must not exceed
     * 4096.
     */
-   private static int[] scratchRow = new int[4096];
+   private static int[] tilePixels = new int[4096];
 
    /**
     * Holds one triple per line for drawWrappedText, so at most 25 lines fit.
@@ -257,15 +257,15 @@ public final class TileSet implements SpriteConstants {
       this.indexMask = (1 << this.indexBits) - 1;
       // Entry t is where tile t's encoded bytes begin, so entry t+1 is where they end, and the
       // last entry is the total length.
-      this.rowOffsets = new short[this.tileCount + 1];
-      this.rowOffsets[0] = 0;
+      this.tileOffsets = new short[this.tileCount + 1];
+      this.tileOffsets[0] = 0;
       int r = 1;
       while (r <= this.tileCount) {
-         this.rowOffsets[r] = Game.readShort(bs, pos);
+         this.tileOffsets[r] = Game.readShort(bs, pos);
          pos += 2;
          r++;
       }
-      int pixelCount = this.rowOffsets[this.tileCount] & 0xffff;
+      int pixelCount = this.tileOffsets[this.tileCount] & 0xffff;
       this.pixelIndices = new byte[pixelCount];
       System.arraycopy(bs, pos, this.pixelIndices, 0, pixelCount);
       // Flag 2 builds every tile image for every palette up front and then frees the decode
@@ -280,13 +280,13 @@ public final class TileSet implements SpriteConstants {
    }
 
    /**
-    * After this, decodeRow, tintPalette and cacheTile on tiles not yet cached would dereference
+    * After this, decodeTile, tintPalette and cacheTile on tiles not yet cached would dereference
     * null.
     */
    final void releaseTables() {
       this.palettes = null;
       this.pixelIndices = null;
-      this.rowOffsets = null;
+      this.tileOffsets = null;
    }
 
    final void drawGroup(Graphics graphics, int group, int x, int y, int transform) {
@@ -322,14 +322,14 @@ public final class TileSet implements SpriteConstants {
          }
          else
          {
-            // With a state set, tile 36 is replaced by the first part of group 83 plus rank (rank
+            // With currentCar set, tile 36 is replaced by the first part of group 83 plus rank (rank
             // 255 hides it), and tile 35 by the first part of group 95 plus level.
-            if (state != null) {
+            if (currentCar != null) {
                if (tile == 36) {
-                  if (state.rank == 255) {
+                  if (currentCar.rank == 255) {
                      continue;
                   }
-                  int idx = this.groupStarts[83 + state.rank] & 0xffff;
+                  int idx = this.groupStarts[83 + currentCar.rank] & 0xffff;
                   // In group 77 the substitute is right-aligned within the width of tile 36
                   // instead of being offset from its left edge.
                   if (group == 77) {
@@ -341,7 +341,7 @@ public final class TileSet implements SpriteConstants {
                   py += this.partY[idx];
                   tile = this.partTiles[idx] & 0xff;
                } else if (tile == 35) {
-                  tile = this.partTiles[this.groupStarts[95 + state.level] & 0xffff] & 0xff;
+                  tile = this.partTiles[this.groupStarts[95 + currentCar.level] & 0xffff] & 0xff;
                }
             }
 
@@ -388,12 +388,12 @@ public final class TileSet implements SpriteConstants {
    }
 
    /**
-    * Decodes a whole tile, not a row, into the shared scratchRow. The next call overwrites it, so
+    * Decodes a whole tile into the shared tilePixels. The next call overwrites it, so
     * use the result at once.
     */
-   private int[] decodeRow(int palette, int row) {
-      int start = this.rowOffsets[row] & 0xffff;
-      int end = this.rowOffsets[row + 1] & 0xffff;
+   private int[] decodeTile(int palette, int tile) {
+      int start = this.tileOffsets[tile] & 0xffff;
+      int end = this.tileOffsets[tile + 1] & 0xffff;
       int outIndex = 0;
       int last = 0;
       int[] colors = this.palettes[palette];
@@ -403,7 +403,7 @@ public final class TileSet implements SpriteConstants {
       if (this.indexBits == 8) {
          // one palette index per byte
          for (; i < end; i++) {
-            scratchRow[outIndex] = colors[this.pixelIndices[i] & 0xff];
+            tilePixels[outIndex] = colors[this.pixelIndices[i] & 0xff];
             outIndex++;
          }
       } else if (this.indexBits == 7) {
@@ -413,12 +413,12 @@ public final class TileSet implements SpriteConstants {
             // any index repeats 0, a transparent pixel.
             if ((code = this.pixelIndices[i++]) >= 0) {
                last = colors[code];
-               scratchRow[outIndex++] = last;
+               tilePixels[outIndex++] = last;
                continue;
             }
 
             for (; code < 0; code++) {
-               scratchRow[outIndex++] = last;
+               tilePixels[outIndex++] = last;
             }
          }
       }
@@ -430,14 +430,14 @@ public final class TileSet implements SpriteConstants {
             code = this.pixelIndices[i++] & 255;
             color = colors[code & this.indexMask];
             int repeat = code >> this.indexBits;
-            scratchRow[outIndex++] = color;
+            tilePixels[outIndex++] = color;
 
             for (; repeat > 0; repeat--) {
-               scratchRow[outIndex++] = color;
+               tilePixels[outIndex++] = color;
             }
          }
       }
-      return scratchRow;
+      return tilePixels;
    }
 
    // code 255 is a line break, 254 is followed by a palette index byte
@@ -662,7 +662,7 @@ public final class TileSet implements SpriteConstants {
          // Only missing images are built, so repeated calls are cheap. Building a tile needs the
          // decode tables.
          if (this.imageCache[palette][t] == null) {
-            this.imageCache[palette][t] = Image.createRGBImage(this.decodeRow(palette, t), this.tileWidths[t] & 0xff, this.tileHeights[t] & 0xff, true);
+            this.imageCache[palette][t] = Image.createRGBImage(this.decodeTile(palette, t), this.tileWidths[t] & 0xff, this.tileHeights[t] & 0xff, true);
          }
       }
    }
@@ -680,7 +680,7 @@ public final class TileSet implements SpriteConstants {
             // Without flag 1 the tile is decoded on every draw and skipped when it lies fully
             // outside the clip. This path draws the tile unmirrored.
             if (x + w >= graphics.getClipX() && x <= graphics.getClipX() + graphics.getClipWidth() && y + h >= graphics.getClipY() && y <= graphics.getClipY() + graphics.getClipHeight()) {
-               graphics.drawRGB(this.decodeRow(this.paletteIndex, tile), 0, w, x, y, w, h, true);
+               graphics.drawRGB(this.decodeTile(this.paletteIndex, tile), 0, w, x, y, w, h, true);
             }
 
             return;
