@@ -33,7 +33,7 @@ public final class AnimationPlayer implements SpriteConstants {
       this.sequence = sequence;
       this.looping = looping;
       this.frame = 0;
-      this.frameTicks = this.tiles.frameDurations[(this.tiles.sequenceStarts[this.sequence] & '\uffff') + this.frame] & 255;
+      this.frameTicks = this.tiles.frameDurations[(this.tiles.sequenceStarts[this.sequence] & 0xffff) + this.frame] & 255;
       this.finished = false;
    }
 
@@ -59,7 +59,7 @@ public final class AnimationPlayer implements SpriteConstants {
                this.finished = true;
             }
          }
-         this.frameTicks = this.tiles.frameDurations[(this.tiles.sequenceStarts[this.sequence] & '\uffff') + this.frame] & 255;
+         this.frameTicks = this.tiles.frameDurations[(this.tiles.sequenceStarts[this.sequence] & 0xffff) + this.frame] & 255;
       }
    }
 
