@@ -218,7 +218,7 @@ public final class BluetoothLink implements SpriteConstants, Runnable, Discovery
     }
     //  end disconnect().
 
-    final void searchServices2(int index)
+    final void searchServices(int index)
     {
         try
         {

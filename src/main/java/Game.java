@@ -526,7 +526,7 @@ public final class Game extends Canvas implements Runnable
         {
             //  Each device found is asked in turn for the game's service.
             if (state == BluetoothLink.BTSTATE_SEARCHED_DEVICES  &&  link.deviceIndex < link.deviceCount)
-                link.searchServices2(link.deviceIndex);
+                link.searchServices(link.deviceIndex);
             else if (state < BluetoothLink.BTSTATE_CONNECTING  &&  link.serviceCount > 0)
             {
                 if ((newly & MENU_UP) != 0)
