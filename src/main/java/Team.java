@@ -281,8 +281,6 @@ public final class Team implements SpriteConstants
                 car = Game.findCar(camera.landX, camera.landY, this, pieces[0]);
                 if (car != null)
                 {
-                    int lane = 0;
-
                     car.setTargetMode(camera.landX, camera.landY, 0);
                 }
             }
